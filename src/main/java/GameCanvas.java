@@ -1094,7 +1094,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	static {
-		GameCanvas.dirtyRect = new int[] {};
+		GameCanvas.dirtyRect = new int[4];
 		GameCanvas.dirty = false;
 		GameCanvas.tickCount = 0;
 		GameCanvas.mode = 0;
@@ -1154,7 +1154,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	private static void paintScene(final Graphics graphics) {
-		graphics.setColor(GameCanvas.midlet.backgroundColor);
+		graphics.setColor(GameCanvas.midlet.bgColor);
 		graphics.fillRect(0, 0, 128, 128);
 		if (!GameCanvas.resourcesLoaded) {
 			return;

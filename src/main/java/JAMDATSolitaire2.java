@@ -9,15 +9,15 @@ public class JAMDATSolitaire2 extends GameMidlet {
 
     private static final String[][] languages = {{"en","fr"},{"English","French"}};
 
-    public int option;
-    public boolean confirmed;
+    public int moveCount;
+    public boolean dirty;
     public boolean[] selected;
-    public boolean pending;
+    public boolean hasTimer;
     public boolean ready;
     public long[][] cards;
     public boolean locked;
     public int[] counts;
-    public boolean enabled = true;
+    public boolean won = true;
 
     public static short cardSpriteId = 0;
     public static short tableSpriteId = 0;
