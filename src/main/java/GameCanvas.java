@@ -419,7 +419,7 @@ public class GameCanvas extends FullCanvas {
 				} else {
 					n4 = n;
 				}
-				final char length = "".charAt(n4);
+				final char length = "\0\1\1\2\4\4\1\2\4\4\0\0\0\10\10\0\0\0\0\0\0\11\0\0\0\0\0\0\0\0\0\0\0\2\4\2\0\0\0\4\0\0\0\0\0\0\0\0\0\0\0\6\2\0\0\0\0\4\4\4\4\4\4\4\4".charAt(n4);
 				if (length > 0) {
 					dataInputStream = readStream(length);
 				}
@@ -472,7 +472,7 @@ public class GameCanvas extends FullCanvas {
 					data[i++] = (byte) (n6 >>> 16 & 0xFF);
 					data[i++] = (byte) (n6 >>> 8 & 0xFF);
 					data[i++] = (byte) (n6 & 0xFF);
-					readBytes(n6 + 4, data, writeChars("", data, i));
+					readBytes(n6 + 4, data, writeChars("\u504C\u5445", data, i));
 					break;
 				}
 				case 21: {
@@ -499,16 +499,16 @@ public class GameCanvas extends FullCanvas {
 					if (boolean1) {
 						array[2] = data;
 					}
-					int pos = readBytes(17, data, writeChars("", data, 0)) + n9;
+					int pos = readBytes(17, data, writeChars("\u8950\u4E47\u0D0A\u1A0A\0\r\u4948\u4452", data, 0)) + n9;
 					if (short3 > 0) {
 						data[pos++] = 0;
 						data[pos++] = 0;
 						data[pos++] = (byte) (short3 >>> 8);
 						data[pos++] = (byte) (short3 & 0xFF);
-						pos = readBytes(short3 + 4, data, writeChars("", data, pos));
+						pos = readBytes(short3 + 4, data, writeChars("\u7452\u4E53", data, pos));
 					}
-					final int end = writeChars("", data,
-							readBytes(n7 - 21, data, writeChars("", data, readBytes(4, data, pos))));
+					final int end = writeChars("\0\u4945\u4E44\uAE42\u6082", data,
+							readBytes(n7 - 21, data, writeChars("\u4944\u4154", data, readBytes(4, data, pos))));
 					if (!boolean1) {
 						final byte[] palette = (byte[]) readValue((short) 33, false, true);
 						if (short2 > 0) {
