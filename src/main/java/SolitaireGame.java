@@ -3109,7 +3109,7 @@ public final class SolitaireGame extends GameCanvas
 
     /**
      * Stops the clock, records the time among the best times without Vegas scoring, clears the
-     * saved-game mark and leaves the screen.
+     * saved-game mark, saves them with the totals and leaves the screen.
      */
     private void finishGame()
     {
@@ -3140,6 +3140,7 @@ public final class SolitaireGame extends GameCanvas
         }
 
         this.app.selected[this.gameType] = false;
+        saveGame(false);
         this.screenId = 22;
         this.state = 3;
 

@@ -55,6 +55,16 @@ public class Emulator {
 		return midlet();
 	}
 
+	/** The last record of a record store of the MIDlet's, as GameMidlet.accessRecordStore reads it. */
+	public static byte[] record(String name) throws Exception {
+		javax.microedition.rms.RecordStore store = common.getRecordStoreManager().openRecordStore(name, false);
+		try {
+			return store.getRecord(store.getNextRecordID() - 1);
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
 	private static void stopMidlet() throws Exception {
 		MIDlet m = MIDletBridge.getCurrentMIDlet();
 		if (m != null && m.getClass().getName().equals("JAMDATSolitaire2")) {
@@ -111,7 +121,7 @@ public class Emulator {
 				return ((Integer) get(midlet(), "queueSize")).intValue() == 0;
 			}
 		});
-		Thread.sleep(150);
+		Thread.sleep(80);
 	}
 
 	public static void keys(int... codes) throws Exception {
@@ -120,13 +130,87 @@ public class Emulator {
 		}
 	}
 
-	/** Waits until the menu shows the given screen state (-1: the game) and takes input. */
-	public static void waitState(final int state) throws Exception {
-		waitFor("screen " + state, new Check() {
+	/** From the main menu, deals a new game of the given type and waits until the deal ends. */
+	public static Object newGame(int type) throws Exception {
+		keys('1', '1' + type);
+		if (waitMenuOrGame() == 11) {
+			keys('2', SELECT);
+		}
+		final Object game = game();
+		waitFor("the deal", new Check() {
 			public boolean ok() throws Exception {
-				return state() == state && busy();
+				return state() == -1 && getInt(game, "state") == 1 && busy();
 			}
 		});
+		return game;
+	}
+
+	/** Waits for the next settled screen after a game was chosen: the saved-game menu or the game. */
+	public static int waitMenuOrGame() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			waitFor("the game or the saved-game menu", new Check() {
+				public boolean ok() throws Exception {
+					return (state() == 11 || state() == -1) && busy();
+				}
+			});
+			Thread.sleep(200);
+		}
+		return state();
+	}
+
+	/**
+	 * Moves the game's cursor with the arrow keys onto the given column: right along the row of
+	 * columns, down to the other row.
+	 */
+	public static void goTo(Object game, int column) throws Exception {
+		for (int round = 0; round < 3; round++) {
+			for (int i = 0; i < 17; i++) {
+				if (getInt(game, "selectedColumn") == column) {
+					return;
+				}
+				key(RIGHT);
+			}
+			int from = getInt(game, "selectedColumn");
+			for (int i = 0; i < 30 && getInt(game, "selectedColumn") == from; i++) {
+				key(DOWN);
+			}
+		}
+		throw new AssertionError("the cursor does not reach column " + column);
+	}
+
+	/** A card: value 1 to 13, suit 256, 512, 1280 or 1536, face up or down. */
+	public static int card(int value, int suit, boolean up) {
+		return value | suit | (up ? 12288 : 0);
+	}
+
+	public static int[] column(Object game, int column) throws Exception {
+		int[][] cards = (int[][]) get(game, "cards");
+		int count = ((int[]) get(game, "cardCount"))[column];
+		int[] c = new int[count];
+		System.arraycopy(cards[column], 1, c, 0, count);
+		return c;
+	}
+
+	/** Replaces a column's cards, bottom first, as the game holds them. */
+	public static void setColumn(Object game, int column, int[] c) throws Exception {
+		int[][] cards = (int[][]) get(game, "cards");
+		System.arraycopy(c, 0, cards[column], 1, c.length);
+		((int[]) get(game, "cardCount"))[column] = c.length;
+		((int[]) get(game, "visibleCount"))[column] = c.length;
+		call(game, "layoutColumn", Integer.valueOf(column), Boolean.FALSE);
+	}
+
+	/** Waits until the menu shows the given screen state (-1: the game) and takes input. */
+	public static void waitState(final int state) throws Exception {
+		// The state is set as a screen starts to build, so it must hold across the build as well.
+		for (int i = 0; i < 2; i++) {
+			waitFor("screen " + state, new Check() {
+				public boolean ok() throws Exception {
+					return state() == state && busy();
+				}
+			});
+			Thread.sleep(200);
+		}
 	}
 
 	public interface Check {
@@ -161,6 +245,10 @@ public class Emulator {
 
 	public static int getInt(Object o, String name) throws Exception {
 		return ((Number) get(o, name)).intValue();
+	}
+
+	public static long getLong(Object o, String name) throws Exception {
+		return ((Number) get(o, name)).longValue();
 	}
 
 	public static boolean getBool(Object o, String name) throws Exception {
