@@ -765,7 +765,6 @@ public final class SolitaireGame extends GameCanvas
                         {
                             if(this.bonusCounter > 0)
                             {
-                                this.bonusCounter--;
                                 setColumnFlag(col, 393216);
                             }
                             else
@@ -2503,6 +2502,12 @@ public final class SolitaireGame extends GameCanvas
                 break;
 
             case 393216:
+
+                // Each redeal uses one of those left with Vegas scoring.
+                if(this.scoringEnabled)
+                {
+                    this.bonusCounter--;
+                }
 
                 if(this.pickedColumns[0] == 1)
                 {
