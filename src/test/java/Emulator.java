@@ -103,14 +103,15 @@ public class Emulator {
 	}
 
 	public static boolean busy() throws Exception {
-		return ((Boolean) getStatic(midlet().getClass().getSuperclass(), "busy")).booleanValue();
+		return ((Boolean) get(midlet().getClass().getSuperclass(), "busy")).booleanValue();
 	}
 
 	/** Presses and releases a key once the screen takes input, and lets the MIDlet act on it. */
 	public static void key(int code) throws Exception {
+		final Object midlet = midlet();
 		waitFor("input", new Check() {
 			public boolean ok() throws Exception {
-				return busy() && ((Integer) get(midlet(), "queueSize")).intValue() == 0;
+				return busy() && getInt(midlet, "queueSize") == 0;
 			}
 		});
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -118,7 +119,7 @@ public class Emulator {
 		display.keyReleased(code);
 		waitFor("the key", new Check() {
 			public boolean ok() throws Exception {
-				return ((Integer) get(midlet(), "queueSize")).intValue() == 0;
+				return getInt(midlet, "queueSize") == 0;
 			}
 		});
 		Thread.sleep(80);
@@ -239,8 +240,9 @@ public class Emulator {
 		throw new NoSuchFieldException(name);
 	}
 
+	/** A field of an object, or a static field where o is a class. */
 	public static Object get(Object o, String name) throws Exception {
-		return field(o.getClass(), name).get(o);
+		return o instanceof Class ? field((Class) o, name).get(null) : field(o.getClass(), name).get(o);
 	}
 
 	public static int getInt(Object o, String name) throws Exception {
@@ -256,11 +258,11 @@ public class Emulator {
 	}
 
 	public static void set(Object o, String name, Object value) throws Exception {
-		field(o.getClass(), name).set(o, value);
-	}
-
-	public static Object getStatic(Class c, String name) throws Exception {
-		return field(c, name).get(null);
+		if (o instanceof Class) {
+			field((Class) o, name).set(null, value);
+		} else {
+			field(o.getClass(), name).set(o, value);
+		}
 	}
 
 	/** The MIDlet's own class of that name, as its class loader holds it. */
