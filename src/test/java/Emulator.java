@@ -146,6 +146,14 @@ public class Emulator {
 		return game;
 	}
 
+	/** Leaves the game by the back key to the game list, then goes back to the main menu. */
+	public static void leaveGame() throws Exception {
+		key(BACK);
+		waitState(1);
+		key(BACK);
+		waitState(9);
+	}
+
 	/** Waits for the next settled screen after a game was chosen: the saved-game menu or the game. */
 	public static int waitMenuOrGame() throws Exception {
 		for (int i = 0; i < 2; i++) {

@@ -34,13 +34,6 @@ public class GameRulesTest {
 		Emulator.setColumn(game, column, cards);
 	}
 
-	private static void leave() throws Exception {
-		Emulator.keys(Emulator.BACK);
-		Emulator.waitState(1);
-		Emulator.key(Emulator.BACK);
-		Emulator.waitState(9);
-	}
-
 	@Test
 	public void canMoveFollowsEachGamesColumnRules() throws Exception {
 		// Game 0: down in alternating colours, an empty column takes a 13, foundations go up by suit.
@@ -67,7 +60,7 @@ public class GameRulesTest {
 		set(game, 12, up(2, D));
 		assertTrue(can(game, 12, 1, 2));
 		assertFalse(can(game, 8, 1, 1));
-		leave();
+		Emulator.leaveGame();
 
 		// Game 1: down in suit, any run, an empty column takes a 13.
 		game = Emulator.newGame(1);
@@ -80,7 +73,7 @@ public class GameRulesTest {
 		assertFalse(can(game, 3, 1, 4));
 		set(game, 5, up(13, D), up(2, C));
 		assertTrue(can(game, 5, 1, 4));
-		leave();
+		Emulator.leaveGame();
 
 		// Game 2: a free cell holds one card; runs in alternating colours, as long as free space allows.
 		game = Emulator.newGame(2);
@@ -101,7 +94,7 @@ public class GameRulesTest {
 		set(game, 10, up(10, C), up(9, C), up(8, S));
 		set(game, 11, up(11, D));
 		assertFalse(can(game, 10, 1, 11));
-		leave();
+		Emulator.leaveGame();
 
 		// Game 3: down regardless of suit; an empty column takes any card; runs need empty columns.
 		game = Emulator.newGame(3);
@@ -117,7 +110,7 @@ public class GameRulesTest {
 		assertFalse(can(game, 8, 1, 4));
 		set(game, 9);
 		assertTrue(can(game, 8, 1, 4));
-		leave();
+		Emulator.leaveGame();
 
 		// Game 4: down in alternating colours; any face-up run moves, even out of order.
 		game = Emulator.newGame(4);
@@ -126,7 +119,7 @@ public class GameRulesTest {
 		set(game, 6, up(8, S));
 		assertTrue(can(game, 5, 2, 4));
 		assertFalse(can(game, 6, 1, 4));
-		leave();
+		Emulator.leaveGame();
 	}
 
 	@Test

@@ -109,10 +109,7 @@ public class GameTest {
 				assertEquals(waste + Math.min(stock, type == 0 ? 3 : 1), count(game, 1));
 			}
 			assertTrue(Emulator.getLong(game, "elapsedTime") >= 1);
-			Emulator.key(Emulator.BACK);
-			Emulator.waitState(1);
-			Emulator.key(Emulator.BACK);
-			Emulator.waitState(9);
+			Emulator.leaveGame();
 		}
 	}
 
