@@ -156,14 +156,11 @@ public class Emulator {
 
 	/** Waits for the next settled screen after a game was chosen: the saved-game menu or the game. */
 	public static int waitMenuOrGame() throws Exception {
-		for (int i = 0; i < 2; i++) {
-			waitFor("the game or the saved-game menu", new Check() {
-				public boolean ok() throws Exception {
-					return (state() == 11 || state() == -1) && busy();
-				}
-			});
-			Thread.sleep(200);
-		}
+		waitSettled("the game or the saved-game menu", new Check() {
+			public boolean ok() throws Exception {
+				return (state() == 11 || state() == -1) && busy();
+			}
+		});
 		return state();
 	}
 
@@ -211,13 +208,20 @@ public class Emulator {
 
 	/** Waits until the menu shows the given screen state (-1: the game) and takes input. */
 	public static void waitState(final int state) throws Exception {
-		// The state is set as a screen starts to build, so it must hold across the build as well.
+		waitSettled("screen " + state, new Check() {
+			public boolean ok() throws Exception {
+				return state() == state && busy();
+			}
+		});
+	}
+
+	/**
+	 * A screen's state is set as it starts to build, so the check must hold again once the build
+	 * is over.
+	 */
+	private static void waitSettled(String what, Check check) throws Exception {
 		for (int i = 0; i < 2; i++) {
-			waitFor("screen " + state, new Check() {
-				public boolean ok() throws Exception {
-					return state() == state && busy();
-				}
-			});
+			waitFor(what, check);
 			Thread.sleep(200);
 		}
 	}

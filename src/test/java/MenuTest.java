@@ -21,19 +21,15 @@ public class MenuTest {
 		Emulator.waitState(9);
 	}
 
-	private Object game() throws Exception {
-		return Emulator.get(app, "game");
-	}
-
 	@Test
 	public void startShowsTheLoadingScreenAndReadsTheOptions() throws Exception {
-		Emulator.set(game(), "colorIndex", Integer.valueOf(2));
+		Emulator.set(Emulator.game(), "colorIndex", Integer.valueOf(2));
 		((long[][]) Emulator.get(app, "cards"))[4][0] = 99;
-		Emulator.call(game(), "saveGame", Boolean.FALSE);
+		Emulator.call(Emulator.game(), "saveGame", Boolean.FALSE);
 		app = Emulator.start(false);
 		Emulator.waitState(12);
 		Emulator.waitState(9);
-		assertEquals(2, Emulator.getInt(game(), "colorIndex"));
+		assertEquals(2, Emulator.getInt(Emulator.game(), "colorIndex"));
 		assertEquals(99, ((long[][]) Emulator.get(app, "cards"))[4][0]);
 	}
 
@@ -104,7 +100,7 @@ public class MenuTest {
 		assertTrue(Emulator.getBool(app, "hasTimer"));
 		assertTrue(Emulator.getBool(app, "won"));
 		assertFalse(Emulator.getBool(app, "ready"));
-		assertFalse(Emulator.getBool(game(), "fastMode"));
+		assertFalse(Emulator.getBool(Emulator.game(), "fastMode"));
 	}
 
 	@Test
@@ -146,7 +142,7 @@ public class MenuTest {
 
 	@Test
 	public void exitSavesTheOptionsAndEndsTheMidlet() throws Exception {
-		Emulator.set(game(), "cardStyle", Integer.valueOf(0));
+		Emulator.set(Emulator.game(), "cardStyle", Integer.valueOf(0));
 		Emulator.key('6');
 		Emulator.waitState(13);
 		Emulator.key(Emulator.SELECT);
