@@ -1611,7 +1611,8 @@ public final class SolitaireGame extends GameCanvas
     /**
      * Reads the record of the current game type when game is true, or the options record
      * otherwise. Field order mirrors serializeState. columnCount and the arrays must already be
-     * set up, as startGame does. A read that fails partway leaves the fields read so far in place.
+     * set up, as startGame does. A read that fails partway leaves the fields read so far in place
+     * and returns false, as a missing record does.
      */
     public boolean loadState(boolean game)
     {
@@ -1722,6 +1723,7 @@ public final class SolitaireGame extends GameCanvas
         }
         catch(Exception ex)
         {
+            return false;
         }
 
         return true;

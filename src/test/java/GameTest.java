@@ -50,6 +50,23 @@ public class GameTest {
 		Emulator.waitState(3);
 		Emulator.key(Emulator.SELECT);
 		Emulator.waitFor("a new deal", () -> Emulator.state() == -1 && Emulator.getInt(game, "state") == 0);
+
+		// A game marked as saved whose record is missing is dealt anew.
+		Emulator.waitFor("the deal", () -> Emulator.getInt(game, "state") == 1);
+		((boolean[]) Emulator.get(app, "selected"))[4] = true;
+		Emulator.key(Emulator.BACK);
+		Emulator.waitState(1);
+		Emulator.key('5');
+		Emulator.waitState(11);
+		Emulator.key('1');
+		assertEquals(-1, Emulator.waitMenuOrGame());
+		Emulator.waitFor("a deal of game 4", () -> {
+			int total = 0;
+			for (int col = 0; col < 11; col++) {
+				total += count(game, col);
+			}
+			return Emulator.getInt(game, "gameType") == 4 && total == 52;
+		});
 	}
 
 	/**
