@@ -1067,7 +1067,7 @@ public final class SolitaireScreen extends GameCanvas {
 
           case 20:
           case 21:
-            drawSpriteAt(g, menuItems, itemStep, slotIndices[selectedSlot], selectedSlot);
+            drawSpriteAt(g, menuItems, itemStep, itemY, rowBase);
             break;
 
           default:

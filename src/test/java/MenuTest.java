@@ -80,6 +80,10 @@ public class MenuTest {
 		Emulator.keys(Emulator.BACK, '6');
 		Emulator.waitState(20);
 		assertEquals("$10", ((String[][]) Emulator.get(menu, "detailLines"))[1][0]);
+		// The totals' header keeps its own place and frame after a game's scores were shown.
+		int[] header = (int[]) ((Object[]) Emulator.get(menu, "menuItems"))[0];
+		assertEquals(15, header[1]);
+		assertEquals(2, header[3]);
 		Emulator.key(Emulator.SELECT);
 		Emulator.waitState(21);
 		Emulator.key(Emulator.SELECT);
