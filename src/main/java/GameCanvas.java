@@ -442,7 +442,7 @@ public class GameCanvas extends FullCanvas {
 				case 9: {
 					long n5 = dataInputStream.readInt();
 					if (n5 < 0L) {
-						n5 = 4294967296L - n5;
+						n5 = 4294967296L + n5;
 					}
 					dst = new Long(n5);
 					break;
