@@ -256,7 +256,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (message == 0 || message == 1) {
             // busy is cleared by setScreen. Input is dropped until setBusy(true) is called again.
             // Key presses stop being queued at 3 entries and commands at 4.
-            if (paused || !busy || message == 0 && queueSize >= 3 || queueSize == 4) {
+            if (paused || !busy || message == 0 && queueSize >= 3 || queueSize >= 4) {
                 return;
             }
 

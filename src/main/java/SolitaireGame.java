@@ -1819,7 +1819,7 @@ public final class SolitaireGame extends GameCanvas
             }
 
             // Turn up a face-down card left on top.
-            if(getCardType(this.selectedColumn, targetCardCount) == 0)
+            if((targetCardCount > 0) && (getCardType(this.selectedColumn, targetCardCount) == 0))
             {
                 setCardFlags(this.selectedColumn, targetCardCount, targetCardCount, 12288);
             }
@@ -1914,12 +1914,15 @@ public final class SolitaireGame extends GameCanvas
 
             for(int col = 0; col < this.columnCount; col++)
             {
-                drawColumn(graphics, col, 65536, endRow);
+                drawColumn(graphics, col, 65536, Math.min(endRow, this.cardCount[col]));
             }
 
             for(int col = 0; col <= this.hintColumn; col++)
             {
-                drawCard(graphics, col, this.hintRow, 65536, true);
+                if(this.hintRow <= this.cardCount[col])
+                {
+                    drawCard(graphics, col, this.hintRow, 65536, true);
+                }
             }
         }
         else
@@ -2237,7 +2240,7 @@ public final class SolitaireGame extends GameCanvas
         }
 
         // Widen it again when the card is carried back.
-        if(((this.gameType == 0) && (oldCol != 1) && (this.sourceColumn == 1) && (this.selectedColumn == 1)) && this.bonusEnabled)
+        if(((this.gameType == 0) && (oldCol != 1) && (this.sourceColumn == 1) && (this.selectedColumn == 1)) && this.bonusPending)
         {
             this.columnPenalty[1] += 8;
             layoutColumn(1, false);
@@ -2467,7 +2470,7 @@ public final class SolitaireGame extends GameCanvas
                 // Cards still turning from the previous deal are set face up at once.
                 if(this.pickedColumns[0] == 1)
                 {
-                    setCardFlags(1, 0, this.cardCount[1], 12288);
+                    setCardFlags(1, 1, this.cardCount[1], 12288);
 
                     this.pickedColumns[0] = NO_SELECTION;
                     this.pickedColumns[1] = NO_SELECTION;
@@ -2563,7 +2566,7 @@ public final class SolitaireGame extends GameCanvas
             if(this.fastMode && !canMove(this.sourceColumn, this.sourceRow, this.selectedColumn))
             {
                 // The move is refused; widen the waste fan again if its card was carried.
-                if(((this.gameType == 0) && this.bonusEnabled) && (this.sourceColumn == 1))
+                if(((this.gameType == 0) && this.bonusPending) && (this.sourceColumn == 1))
                 {
                     this.columnPenalty[1] += 8;
                     layoutColumn(1, false);
@@ -3020,9 +3023,12 @@ public final class SolitaireGame extends GameCanvas
                 break;
             }
 
+            // The record keeps the waste fan as wide as it is with the carried card back on it.
             if(this.bonusPending)
             {
                 this.columnPenalty[1] += 8;
+                data = serializeState(true);
+                this.columnPenalty[1] -= 8;
             }
 
             GameMidlet.accessRecordStore((byte) 0, this.storageKey, data);

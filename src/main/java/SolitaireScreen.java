@@ -865,7 +865,7 @@ public final class SolitaireScreen extends GameCanvas {
         num4++;
       }
       num1--;
-      num2 = 12 - num1;
+      num2 = 12 - num1 + 1;
     }
   }
 
