@@ -24,6 +24,14 @@ public class GameTest {
 		return ((int[]) Emulator.get(game, "cardCount"))[column];
 	}
 
+	private static int total(Object game, int columns) throws Exception {
+		int total = 0;
+		for (int col = 0; col < columns; col++) {
+			total += count(game, col);
+		}
+		return total;
+	}
+
 	private static int top(Object game, int column) throws Exception {
 		int[] c = Emulator.column(game, column);
 		return c[c.length - 1];
@@ -60,13 +68,7 @@ public class GameTest {
 		Emulator.waitState(11);
 		Emulator.key('1');
 		assertEquals(-1, Emulator.waitMenuOrGame());
-		Emulator.waitFor("a deal of game 4", () -> {
-			int total = 0;
-			for (int col = 0; col < 11; col++) {
-				total += count(game, col);
-			}
-			return Emulator.getInt(game, "gameType") == 4 && total == 52;
-		});
+		Emulator.waitFor("a deal of game 4", () -> Emulator.getInt(game, "gameType") == 4 && total(game, 11) == 52);
 	}
 
 	/**
@@ -86,11 +88,7 @@ public class GameTest {
 		int[] columns = {13, 8, 16, 12, 11};
 		for (int type = 0; type < 5; type++) {
 			Object game = Emulator.newGame(type);
-			int total = 0;
-			for (int col = 0; col < columns[type]; col++) {
-				total += count(game, col);
-			}
-			assertEquals(52, total);
+			assertEquals(52, total(game, columns[type]));
 
 			int from = MOVES[type][0][0], to = MOVES[type][0][1], refuse = MOVES[type][0][2];
 			Emulator.setColumn(game, from, MOVES[type][1]);
