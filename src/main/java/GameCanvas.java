@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,27 +21,27 @@ public class GameCanvas extends FullCanvas {
 	public static int mode;
 	public static boolean running;
 	private static String resourceBase;
-	private static int entryCount_;
-	private static int sectorCount_;
+	private static int entryCount;
+	private static int sectorCount;
 	private static int blockSize;
 	private static int totalSize;
 	private static int[] entryOffsets;
 	private static Object[] loadedGroups;
 	private static Object[] currentGroup;
-	private static int currentSector_;
-	private static byte[] sectorBuffer_;
+	private static int currentSector;
+	private static byte[] sectorBuffer;
 	private static DataInputStream sectorStream;
 	private static int sectorPos;
-	private static int[] spareRect_;
-	private static boolean layoutDirty_;
-	private static int[] clipRect_;
+	private static int[] spareRect;
+	private static boolean layoutDirty;
+	private static int[] clipRect;
 	private static int[] tempRect;
 	private static int[] boundsRect;
-	private static int[] frameRect_;
-	private static Object[] pendingValues_;
-	private static int pendingIndex_;
-	private static Object[] loadedValues_;
-	private static int valueIndex_;
+	private static int[] frameRect;
+	private static Object[] pendingValues;
+	private static int pendingIndex;
+	private static Object[] loadedValues;
+	private static int valueIndex;
 	private static final Boolean boolTrue;
 	private static final Boolean boolFalse;
 	private static String emptyText;
@@ -58,15 +56,15 @@ public class GameCanvas extends FullCanvas {
 	private static byte[][] rectsLevel3;
 	public static GameCanvas instance;
 
-	public static final int writeChars(String s, byte[] b, int off) {
-		int n = s.length();
-		int i = off;
-		for (int n2 = 0; n2 < n; ++n2) {
-			int n3 = s.charAt(n2);
-			b[i++] = (byte) (n3 >>> 8);
-			b[i++] = (byte) (n3 & 0xFF);
+	public static final int writeChars(String text, byte[] buffer, int offset) {
+		int length = text.length();
+		int pos = offset;
+		for (int index = 0; index < length; ++index) {
+			int c = text.charAt(index);
+			buffer[pos++] = (byte) (c >>> 8);
+			buffer[pos++] = (byte) (c & 0xFF);
 		}
-		return i;
+		return pos;
 	}
 
 	public GameCanvas() {
@@ -95,33 +93,33 @@ public class GameCanvas extends FullCanvas {
 		return 128;
 	}
 
-	public final int getGameAction(final int n) {
-		if ((n >= 48 && n <= 57) || n == 35 || n == 42) {
-			return n;
+	public final int getGameAction(final int keyCode) {
+		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) {
+			return keyCode;
 		}
-		if (n == this.softKeyCodes[0]) {
+		if (keyCode == this.softKeyCodes[0]) {
 			return -9996;
 		}
-		if (n == this.softKeyCodes[1]) {
+		if (keyCode == this.softKeyCodes[1]) {
 			return -9997;
 		}
 		int gameAction = Integer.MAX_VALUE;
 		try {
-			gameAction = super.getGameAction(n);
+			gameAction = super.getGameAction(keyCode);
 		} catch (Exception ex) {}
 		return gameAction;
 	}
 
-	public void setSoftKey(final int index, final String s, final int[] array, final int n) {
-		if (this.softKeyLabels[index] != null && this.softKeyLabels[index].equals(s)
-				&& this.softKeyIds[index] == n) {
+	public void setSoftKey(final int index, final String label, final int[] rect, final int id) {
+		if (this.softKeyLabels[index] != null && this.softKeyLabels[index].equals(label)
+				&& this.softKeyIds[index] == id) {
 			return;
 		}
-		GameCanvas.layoutDirty_ = true;
-		this.softKeyLabels[index] = s;
-		this.softKeyIds[index] = n;
+		GameCanvas.layoutDirty = true;
+		this.softKeyLabels[index] = label;
+		this.softKeyIds[index] = id;
 		if (!GameCanvas.midlet.switching) {
-			markDirty(array);
+			markDirty(rect);
 		}
 	}
 
@@ -133,31 +131,31 @@ public class GameCanvas extends FullCanvas {
 		GameCanvas.dirty = true;
 	}
 
-	public static final void markDirty(final int[] array) {
-		if (array == null) {
+	public static final void markDirty(final int[] rect) {
+		if (rect == null) {
 			return;
 		}
-		if (array[0] + array[2] <= 0 || array[1] + array[3] <= 0 || array[0] >= 128 || array[1] >= 128) {
+		if (rect[0] + rect[2] <= 0 || rect[1] + rect[3] <= 0 || rect[0] >= 128 || rect[1] >= 128) {
 			return;
 		}
-		unionRect(GameCanvas.dirtyRect, array);
+		unionRect(GameCanvas.dirtyRect, rect);
 		GameCanvas.dirty = true;
 	}
 
-	public static final void markDirtyRect(final int n, final int n2, final int n3, final int n4) {
-		if (n + n3 <= 0 || n2 + n4 <= 0 || n >= 128 || n2 >= 128) {
+	public static final void markDirtyRect(final int x, final int y, final int width, final int height) {
+		if (x + width <= 0 || y + height <= 0 || x >= 128 || y >= 128) {
 			return;
 		}
-		unionRectAt(GameCanvas.dirtyRect, n, n2, n3, n4);
+		unionRectAt(GameCanvas.dirtyRect, x, y, width, height);
 		GameCanvas.dirty = true;
 	}
 
-	public final void keyPressed(final int n) {
-		GameCanvas.midlet.queueEvent(getGameAction(n), 0);
+	public final void keyPressed(final int keyCode) {
+		GameCanvas.midlet.queueEvent(getGameAction(keyCode), 0);
 	}
 
-	public final void keyReleased(final int n) {
-		GameCanvas.midlet.queueEvent(getGameAction(n), 1);
+	public final void keyReleased(final int keyCode) {
+		GameCanvas.midlet.queueEvent(getGameAction(keyCode), 1);
 	}
 
 	public final void paint(final Graphics graphics) {
@@ -167,31 +165,31 @@ public class GameCanvas extends FullCanvas {
 						&& GameCanvas.midlet.screen != this)) {
 			return;
 		}
-		final int[] clipRect_ = GameCanvas.clipRect_;
-		clipRect_[0] = GameCanvas.dirtyRect[0];
-		clipRect_[1] = GameCanvas.dirtyRect[1];
-		clipRect_[2] = GameCanvas.dirtyRect[2];
-		clipRect_[3] = GameCanvas.dirtyRect[3];
+		final int[] clip = GameCanvas.clipRect;
+		clip[0] = GameCanvas.dirtyRect[0];
+		clip[1] = GameCanvas.dirtyRect[1];
+		clip[2] = GameCanvas.dirtyRect[2];
+		clip[3] = GameCanvas.dirtyRect[3];
 		GameCanvas.dirtyRect[0] = 0;
 		GameCanvas.dirtyRect[1] = 0;
 		GameCanvas.dirtyRect[2] = 0;
 		GameCanvas.dirtyRect[3] = 0;
 		GameCanvas.dirty = false;
-		graphics.setClip(clipRect_[0], clipRect_[1], clipRect_[2], clipRect_[3]);
+		graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
 		this.paintContent(graphics);
 		this.paintOverlay(graphics);
 	}
 
-	public void onStateChanged(final boolean b) {
+	public void onStateChanged(final boolean active) {
 	}
 
-	public void onSlot(final int n) {
+	public void onSlot(final int slot) {
 	}
 
-	public void onMenu(final int n) {
+	public void onMenu(final int command) {
 	}
 
-	public void onTick(final long n) {
+	public void onTick(final long systemTime) {
 	}
 
 	public void paintContent(final Graphics graphics) {
@@ -204,33 +202,33 @@ public class GameCanvas extends FullCanvas {
 	public static final void openArchive() {
 		GameCanvas.totalSize = 10;
 		GameCanvas.blockSize = 10;
-		GameCanvas.currentSector_ = -1;
-		GameCanvas.sectorBuffer_ = new byte[10];
+		GameCanvas.currentSector = -1;
+		GameCanvas.sectorBuffer = new byte[10];
 		GameCanvas.resourceBase = "";
 		GameCanvas.sectorStream = new DataInputStream(
-				new ByteArrayInputStream(GameCanvas.sectorBuffer_));
+				new ByteArrayInputStream(GameCanvas.sectorBuffer));
 		GameCanvas.sectorPos = 10;
 		try {
-			final DataInputStream readStream = readStream(10);
-			GameCanvas.blockSize = readStream.readInt();
-			GameCanvas.totalSize = readStream.readInt();
-			GameCanvas.entryCount_ = readStream.readShort();
+			final DataInputStream headerStream = readStream(10);
+			GameCanvas.blockSize = headerStream.readInt();
+			GameCanvas.totalSize = headerStream.readInt();
+			GameCanvas.entryCount = headerStream.readShort();
 			if (GameCanvas.blockSize == 0) {
 				GameCanvas.blockSize = GameCanvas.totalSize;
 			}
-			GameCanvas.sectorCount_ = (GameCanvas.totalSize - 1) / GameCanvas.blockSize + 1;
-			GameCanvas.sectorBuffer_ = new byte[GameCanvas.blockSize];
+			GameCanvas.sectorCount = (GameCanvas.totalSize - 1) / GameCanvas.blockSize + 1;
+			GameCanvas.sectorBuffer = new byte[GameCanvas.blockSize];
 			GameCanvas.sectorStream = new DataInputStream(
-					new ByteArrayInputStream(GameCanvas.sectorBuffer_));
-			final int blockOffset_ = GameCanvas.sectorPos;
+					new ByteArrayInputStream(GameCanvas.sectorBuffer));
+			final int position = GameCanvas.sectorPos;
 			GameCanvas.sectorPos = GameCanvas.blockSize;
-			GameCanvas.currentSector_ = -1;
-			seekSector(blockOffset_);
-			GameCanvas.entryOffsets = new int[GameCanvas.entryCount_];
-			GameCanvas.loadedGroups = new Object[GameCanvas.entryCount_];
-			final DataInputStream readStream2 = readStream(GameCanvas.entryCount_ * 4);
-			for (int i = 0; i < GameCanvas.entryCount_; ++i) {
-				GameCanvas.entryOffsets[i] = readStream2.readInt();
+			GameCanvas.currentSector = -1;
+			seekSector(position);
+			GameCanvas.entryOffsets = new int[GameCanvas.entryCount];
+			GameCanvas.loadedGroups = new Object[GameCanvas.entryCount];
+			final DataInputStream offsetStream = readStream(GameCanvas.entryCount * 4);
+			for (int i = 0; i < GameCanvas.entryCount; ++i) {
+				GameCanvas.entryOffsets[i] = offsetStream.readInt();
 			}
 		} catch (IOException ex) {
 			throw new RuntimeException(new StringBuffer().append("IOException Caught : ").append(ex.toString()).toString());
@@ -241,35 +239,34 @@ public class GameCanvas extends FullCanvas {
 		GameCanvas.entryOffsets = null;
 		GameCanvas.loadedGroups = null;
 		GameCanvas.currentGroup = null;
-		GameCanvas.sectorBuffer_ = null;
+		GameCanvas.sectorBuffer = null;
 		GameCanvas.sectorStream = null;
-		GameCanvas.pendingValues_ = null;
-		GameCanvas.loadedValues_ = null;
+		GameCanvas.pendingValues = null;
+		GameCanvas.loadedValues = null;
 	}
 
-	// Moves the read position by n bytes, loading another sector resource when the position leaves the current one.
-	private static final void seekSector(int n) {
-		final int currentSector_ = GameCanvas.currentSector_;
-		GameCanvas.sectorPos += n;
+	// Moves the read position by offset bytes, loading another sector resource when the position leaves the current one.
+	private static final void seekSector(final int offset) {
+		final int previousSector = GameCanvas.currentSector;
+		GameCanvas.sectorPos += offset;
 		while (GameCanvas.sectorPos >= GameCanvas.blockSize) {
-			++GameCanvas.currentSector_;
+			++GameCanvas.currentSector;
 			GameCanvas.sectorPos -= GameCanvas.blockSize;
 		}
 		while (GameCanvas.sectorPos < 0) {
-			--GameCanvas.currentSector_;
+			--GameCanvas.currentSector;
 			GameCanvas.sectorPos += GameCanvas.blockSize;
 		}
-		if (GameCanvas.currentSector_ != currentSector_) {
+		if (GameCanvas.currentSector != previousSector) {
 			try {
-				final String string = new StringBuffer().append("/").append(GameCanvas.resourceBase).append(".").append(String.valueOf(GameCanvas.currentSector_)).toString();
+				final String string = new StringBuffer().append("/").append(GameCanvas.resourceBase).append(".").append(String.valueOf(GameCanvas.currentSector)).toString();
 				final InputStream resourceAsStream = System.out.getClass().getResourceAsStream(string);
-				n = 0;
+				int count = 0;
 				int read = 0;
-				final int n2 = -1;
 				do {
-					n = resourceAsStream.read(GameCanvas.sectorBuffer_, read, GameCanvas.sectorBuffer_.length - read);
-					read += n;
-				} while (n != n2 && read < GameCanvas.sectorBuffer_.length);
+					count = resourceAsStream.read(GameCanvas.sectorBuffer, read, GameCanvas.sectorBuffer.length - read);
+					read += count;
+				} while (count != -1 && read < GameCanvas.sectorBuffer.length);
 				resourceAsStream.close();
 			} catch (IOException ex) {
 				throw new RuntimeException(new StringBuffer().append("IOException Caught : ").append(ex.toString()).toString());
@@ -283,147 +280,147 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private static final int readBytes(final int n, final byte[] array, final int n2) {
-		int n3 = 0;
-		while (n3 < n) {
+	private static final int readBytes(final int length, final byte[] buffer, final int offset) {
+		int done = 0;
+		while (done < length) {
 			seekSector(0);
-			final int min = Math.min(GameCanvas.blockSize - GameCanvas.sectorPos, n - n3);
-			System.arraycopy(GameCanvas.sectorBuffer_, GameCanvas.sectorPos, array, n3 + n2, min);
-			n3 += min;
+			final int min = Math.min(GameCanvas.blockSize - GameCanvas.sectorPos, length - done);
+			System.arraycopy(GameCanvas.sectorBuffer, GameCanvas.sectorPos, buffer, done + offset, min);
+			done += min;
 			GameCanvas.sectorPos += min;
 		}
-		return n2 + n3;
+		return offset + done;
 	}
 
-	private static final DataInputStream readStream(final int n) {
-		if (GameCanvas.sectorPos + n <= GameCanvas.blockSize) {
+	private static final DataInputStream readStream(final int length) {
+		if (GameCanvas.sectorPos + length <= GameCanvas.blockSize) {
 			seekSector(0);
-			GameCanvas.sectorPos += n;
+			GameCanvas.sectorPos += length;
 			return GameCanvas.sectorStream;
 		}
-		final byte[] array = new byte[n];
-		final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
-		readBytes(n, array, 0);
+		final byte[] buffer = new byte[length];
+		final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(buffer));
+		readBytes(length, buffer, 0);
 		return dataInputStream;
 	}
 
-	// Reads an n x n2 table whose columns are stored as bytes or shorts, optionally as one shared value per column.
-	private static final int[][] readTable(final int n, final int n2, final boolean b, final boolean b2) {
-		final int[][] array = new int[n][n2];
-		final int[] array2 = new int[n2];
-		final int[] array3 = new int[n2];
-		int n3 = 0;
-		int n4 = 0;
+	// Reads a rows x columns table whose columns are stored as bytes or shorts, optionally as one shared value per column.
+	private static final int[][] readTable(final int rows, final int columns, final boolean mayShare, final boolean wide) {
+		final int[][] table = new int[rows][columns];
+		final int[] widths = new int[columns];
+		final int[] shared = new int[columns];
+		int sharedBytes = 0;
+		int rowBytes = 0;
 		try {
-			final int n5 = (b ? 2 : 1) * n2;
-			final int n6 = (n5 <= 8) ? 1 : ((n5 <= 16) ? 2 : 4);
-			final DataInputStream readStream = readStream(n6);
-			int int1 = 0;
-			switch (n6) {
+			final int flagBits = (mayShare ? 2 : 1) * columns;
+			final int flagBytes = (flagBits <= 8) ? 1 : ((flagBits <= 16) ? 2 : 4);
+			final DataInputStream flagStream = readStream(flagBytes);
+			int flags = 0;
+			switch (flagBytes) {
 			case 1: {
-				final byte byte1 = readStream.readByte();
-				int1 = ((byte1 & 0x7F) | ((byte1 < 0) ? 128 : 0));
+				final byte flagByte = flagStream.readByte();
+				flags = ((flagByte & 0x7F) | ((flagByte < 0) ? 128 : 0));
 				break;
 			}
 			case 2: {
-				final short short1 = readStream.readShort();
-				int1 = ((short1 & 0x7FFF) | ((short1 < 0) ? 32768 : 0));
+				final short flagShort = flagStream.readShort();
+				flags = ((flagShort & 0x7FFF) | ((flagShort < 0) ? 32768 : 0));
 				break;
 			}
 			case 4: {
-				int1 = readStream.readInt();
+				flags = flagStream.readInt();
 				break;
 			}
 			}
-			for (int i = 0; i < n2; ++i) {
-				final int n7 = (2 - ((int1 >>> i & 0x1) & 0x1)) * (b2 ? 2 : 1);
-				final boolean b3 = b && ((int1 >>> n2 + i & 0x1) == 0x1);
-				array2[i] = (b3 ? 0 : n7);
-				array3[i] = (b3 ? n7 : 0);
-				n4 += array2[i];
-				n3 += array3[i];
+			for (int i = 0; i < columns; ++i) {
+				final int width = (2 - ((flags >>> i & 0x1) & 0x1)) * (wide ? 2 : 1);
+				final boolean isShared = mayShare && ((flags >>> columns + i & 0x1) == 0x1);
+				widths[i] = (isShared ? 0 : width);
+				shared[i] = (isShared ? width : 0);
+				rowBytes += widths[i];
+				sharedBytes += shared[i];
 			}
-			final DataInputStream readStream2 = readStream(n3 + n4 * n);
-			for (int j = 0; j < n2; ++j) {
-				switch (array3[j]) {
+			final DataInputStream dataStream = readStream(sharedBytes + rowBytes * rows);
+			for (int j = 0; j < columns; ++j) {
+				switch (shared[j]) {
 				case 1: {
-					array3[j] = readStream2.readByte();
+					shared[j] = dataStream.readByte();
 					break;
 				}
 				case 2: {
-					array3[j] = readStream2.readShort();
+					shared[j] = dataStream.readShort();
 					break;
 				}
 				case 4: {
-					array3[j] = readStream2.readInt();
+					shared[j] = dataStream.readInt();
 					break;
 				}
 				}
 			}
-			for (int k = 0; k < n; ++k) {
-				for (int l = 0; l < n2; ++l) {
-					switch (array2[l]) {
+			for (int k = 0; k < rows; ++k) {
+				for (int l = 0; l < columns; ++l) {
+					switch (widths[l]) {
 					case 0: {
-						array[k][l] = array3[l];
+						table[k][l] = shared[l];
 						break;
 					}
 					case 1: {
-						array[k][l] = readStream2.readByte();
+						table[k][l] = dataStream.readByte();
 						break;
 					}
 					case 2: {
-						array[k][l] = readStream2.readShort();
+						table[k][l] = dataStream.readShort();
 						break;
 					}
 					case 4: {
-						array[k][l] = readStream2.readInt();
+						table[k][l] = dataStream.readInt();
 						break;
 					}
 					}
 				}
 			}
-			return array;
+			return table;
 		} catch (IOException ex) {
 			throw new RuntimeException(new StringBuffer().append("IOException Caught : ").append(ex.toString()).toString());
 		}
 	}
 
-	private static Boolean boxBoolean(final boolean b) {
-		return b ? GameCanvas.boolTrue : GameCanvas.boolFalse;
+	private static Boolean boxBoolean(final boolean value) {
+		return value ? GameCanvas.boolTrue : GameCanvas.boolFalse;
 	}
 
-	// Reads a typed value from the archive. With b2 a reference tag comes first:
+	// Reads a typed value from the archive. With tagged a reference tag comes first:
 	// 0 reads a new value, 1 means null, higher tags point to an already loaded value.
-	private static final Object readValue(final short n, final boolean b, final boolean b2) {
+	private static final Object readValue(final short fixedType, final boolean pending, final boolean tagged) {
 		Object dst = null;
 		try {
 			DataInputStream dataInputStream = null;
-			short n3 = 0;
-			if (b2) {
+			short tag = 0;
+			if (tagged) {
 				dataInputStream = readStream(2);
-				n3 = dataInputStream.readShort();
+				tag = dataInputStream.readShort();
 			}
-			switch (n3) {
+			switch (tag) {
 			case 1: {
 				break;
 			}
 			case 0: {
-				final int valueIndex_ = GameCanvas.valueIndex_;
-				if (b2) {
-					++GameCanvas.valueIndex_;
+				final int valueSlot = GameCanvas.valueIndex;
+				if (tagged) {
+					++GameCanvas.valueIndex;
 				}
-				short n4;
-				if (n == 0) {
+				short type;
+				if (fixedType == 0) {
 					dataInputStream = readStream(2);
-					n4 = dataInputStream.readShort();
+					type = dataInputStream.readShort();
 				} else {
-					n4 = n;
+					type = fixedType;
 				}
-				final char length = "\0\1\1\2\4\4\1\2\4\4\0\0\0\10\10\0\0\0\0\0\0\11\0\0\0\0\0\0\0\0\0\0\0\2\4\2\0\0\0\4\0\0\0\0\0\0\0\0\0\0\0\6\2\0\0\0\0\4\4\4\4\4\4\4\4".charAt(n4);
+				final char length = "\0\1\1\2\4\4\1\2\4\4\0\0\0\10\10\0\0\0\0\0\0\11\0\0\0\0\0\0\0\0\0\0\0\2\4\2\0\0\0\4\0\0\0\0\0\0\0\0\0\0\0\6\2\0\0\0\0\4\4\4\4\4\4\4\4".charAt(type);
 				if (length > 0) {
 					dataInputStream = readStream(length);
 				}
-				switch (n4) {
+				switch (type) {
 				case 2:
 					dst = new Byte(dataInputStream.readByte());
 					break;
@@ -440,11 +437,11 @@ public class GameCanvas extends FullCanvas {
 					break;
 				case 8:
 				case 9: {
-					long n5 = dataInputStream.readInt();
-					if (n5 < 0L) {
-						n5 = 4294967296L + n5;
+					long value = dataInputStream.readInt();
+					if (value < 0L) {
+						value = 4294967296L + value;
 					}
-					dst = new Long(n5);
+					dst = new Long(value);
 					break;
 				}
 				case 6:
@@ -464,99 +461,99 @@ public class GameCanvas extends FullCanvas {
 					break;
 				}
 				case 33: {
-					final int n6 = dataInputStream.readShort() * 3;
-					final byte[] data = new byte[n6 + 12];
+					final int paletteLength = dataInputStream.readShort() * 3;
+					final byte[] data = new byte[paletteLength + 12];
 					dst = data;
 					int i = 0;
-					data[i++] = (byte) (n6 >>> 24);
-					data[i++] = (byte) (n6 >>> 16 & 0xFF);
-					data[i++] = (byte) (n6 >>> 8 & 0xFF);
-					data[i++] = (byte) (n6 & 0xFF);
-					readBytes(n6 + 4, data, writeChars("\u504C\u5445", data, i));
+					data[i++] = (byte) (paletteLength >>> 24);
+					data[i++] = (byte) (paletteLength >>> 16 & 0xFF);
+					data[i++] = (byte) (paletteLength >>> 8 & 0xFF);
+					data[i++] = (byte) (paletteLength & 0xFF);
+					readBytes(paletteLength + 4, data, writeChars("\u504C\u5445", data, i));
 					break;
 				}
 				case 21: {
 					// Assembles the image file bytes from stored chunks and an optional palette.
-					int n7 = dataInputStream.readInt();
-					final short short2 = dataInputStream.readShort();
-					final short short3 = dataInputStream.readShort();
-					final boolean boolean1 = dataInputStream.readBoolean();
-					int n8 = n7 + 30;
-					int n9 = short2 * 3;
-					if (short2 > 0) {
-						n9 += 12;
-						n8 += n9;
+					int dataLength = dataInputStream.readInt();
+					final short paletteEntries = dataInputStream.readShort();
+					final short transparencyLength = dataInputStream.readShort();
+					final boolean deferred = dataInputStream.readBoolean();
+					int fileLength = dataLength + 30;
+					int paletteChunk = paletteEntries * 3;
+					if (paletteEntries > 0) {
+						paletteChunk += 12;
+						fileLength += paletteChunk;
 					}
-					int n10 = short3;
-					if (short3 > 0) {
-						n10 += 12;
-						n8 += n10;
-						n7 -= short3 + 4;
+					int transparencyChunk = transparencyLength;
+					if (transparencyLength > 0) {
+						transparencyChunk += 12;
+						fileLength += transparencyChunk;
+						dataLength -= transparencyLength + 4;
 					}
-					final byte[] data = new byte[n8];
-					final Object[] array = new Object[3];
-					dst = array;
-					if (boolean1) {
-						array[2] = data;
+					final byte[] data = new byte[fileLength];
+					final Object[] image = new Object[3];
+					dst = image;
+					if (deferred) {
+						image[2] = data;
 					}
-					int pos = readBytes(17, data, writeChars("\u8950\u4E47\u0D0A\u1A0A\0\r\u4948\u4452", data, 0)) + n9;
-					if (short3 > 0) {
+					int pos = readBytes(17, data, writeChars("\u8950\u4E47\u0D0A\u1A0A\0\r\u4948\u4452", data, 0)) + paletteChunk;
+					if (transparencyLength > 0) {
 						data[pos++] = 0;
 						data[pos++] = 0;
-						data[pos++] = (byte) (short3 >>> 8);
-						data[pos++] = (byte) (short3 & 0xFF);
-						pos = readBytes(short3 + 4, data, writeChars("\u7452\u4E53", data, pos));
+						data[pos++] = (byte) (transparencyLength >>> 8);
+						data[pos++] = (byte) (transparencyLength & 0xFF);
+						pos = readBytes(transparencyLength + 4, data, writeChars("\u7452\u4E53", data, pos));
 					}
 					final int end = writeChars("\0\u4945\u4E44\uAE42\u6082", data,
-							readBytes(n7 - 21, data, writeChars("\u4944\u4154", data, readBytes(4, data, pos))));
-					if (!boolean1) {
+							readBytes(dataLength - 21, data, writeChars("\u4944\u4154", data, readBytes(4, data, pos))));
+					if (!deferred) {
 						final byte[] palette = (byte[]) readValue((short) 33, false, true);
-						if (short2 > 0) {
+						if (paletteEntries > 0) {
 							System.arraycopy(palette, 0, data, 33, palette.length);
 						}
-						array[1] = Image.createImage(data, 0, end);
+						image[1] = Image.createImage(data, 0, end);
 					}
 					break;
 				}
 				case 35: {
-					final short n12 = dataInputStream.readShort();
+					final short utfLength = dataInputStream.readShort();
 					seekSector(-2);
-					dst = readStream(n12 + 2).readUTF();
+					dst = readStream(utfLength + 2).readUTF();
 					break;
 				}
 				case 34: {
-					final short n12 = dataInputStream.readShort();
-					final short n13 = dataInputStream.readShort();
-					switch (n12) {
+					final short elementType = dataInputStream.readShort();
+					final short count = dataInputStream.readShort();
+					switch (elementType) {
 					case 34: {
-						final Object[] array2 = new Object[n13];
-						dst = array2;
-						for (int j = 0; j < n13; ++j) {
-							array2[j] = readValue(n12, false, false);
+						final Object[] objects = new Object[count];
+						dst = objects;
+						for (int j = 0; j < count; ++j) {
+							objects[j] = readValue(elementType, false, false);
 						}
 						break;
 					}
 					case 5: {
-						final int[] array3 = new int[n13];
-						dst = array3;
-						for (int k = 0; k < n13; ++k) {
-							array3[k] = ((Integer) readValue(n12, false, false)).intValue();
+						final int[] ints = new int[count];
+						dst = ints;
+						for (int k = 0; k < count; ++k) {
+							ints[k] = ((Integer) readValue(elementType, false, false)).intValue();
 						}
 						break;
 					}
 					case 1: {
-						final boolean[] array4 = new boolean[n13];
-						dst = array4;
-						for (int l = 0; l < n13; ++l) {
-							array4[l] = ((Boolean) readValue(n12, false, false)).booleanValue();
+						final boolean[] booleans = new boolean[count];
+						dst = booleans;
+						for (int l = 0; l < count; ++l) {
+							booleans[l] = ((Boolean) readValue(elementType, false, false)).booleanValue();
 						}
 						break;
 					}
 					case 35: {
-						final String[] array5 = new String[n13];
-						dst = array5;
-						for (int n14 = 0; n14 < n13; ++n14) {
-							array5[n14] = (String) readValue(n12, false, false);
+						final String[] strings = new String[count];
+						dst = strings;
+						for (int i = 0; i < count; ++i) {
+							strings[i] = (String) readValue(elementType, false, false);
 						}
 						break;
 					}
@@ -572,90 +569,90 @@ public class GameCanvas extends FullCanvas {
 				case 59:
 				case 60: {
 					final int size = dataInputStream.readInt();
-					final Object[] array6 = new Object[2];
+					final Object[] sound = new Object[2];
 					final int[] header = new int[1];
-					final byte[] array8 = new byte[size];
-					header[0] = n4;
-					readBytes(size, array8, 0);
-					array6[0] = header;
-					array6[1] = array8;
-					dst = array6;
+					final byte[] bytes = new byte[size];
+					header[0] = type;
+					readBytes(size, bytes, 0);
+					sound[0] = header;
+					sound[1] = bytes;
+					dst = sound;
 					break;
 				}
 				case 51: {
-					final short short4 = dataInputStream.readShort();
+					final short lineHeight = dataInputStream.readShort();
 					final short short5 = dataInputStream.readShort();
-					final short short6 = dataInputStream.readShort();
-					final Object[] array10 = new Object[5];
-					array10[0] = new int[6];
-					dst = array10;
-					final int[][] table = readTable(short6, 3, true, false);
-					final Object[] array11 = (Object[]) readValue((short) 52, false, false);
-					final int[] array12 = new int[2];
-					array12[0] = short4;
-					array12[1] = short5;
-					array10[3] = array12;
-					array10[4] = table;
-					array10[1] = array11[0];
-					((int[]) array10[0])[5] = 1;
+					final short glyphCount = dataInputStream.readShort();
+					final Object[] font = new Object[5];
+					font[0] = new int[6];
+					dst = font;
+					final int[][] table = readTable(glyphCount, 3, true, false);
+					final Object[] frames = (Object[]) readValue((short) 52, false, false);
+					final int[] metrics = new int[2];
+					metrics[0] = lineHeight;
+					metrics[1] = short5;
+					font[3] = metrics;
+					font[4] = table;
+					font[1] = frames[0];
+					((int[]) font[0])[5] = 1;
 					break;
 				}
 				case 52: {
-					final short n17 = dataInputStream.readShort();
-					final int[][][] array14 = new int[n17][3][2];
-					final int[][] table2 = readTable(n17, 8, true, false);
-					for (int n18 = 0; n18 < n17; ++n18) {
-						for (int n19 = 0; n19 < 3; ++n19) {
-							array14[n18][n19][0] = table2[n18][n19 * 2 + 0];
-							array14[n18][n19][1] = table2[n18][n19 * 2 + 1];
+					final short count = dataInputStream.readShort();
+					final int[][][] rects = new int[count][3][2];
+					final int[][] table = readTable(count, 8, true, false);
+					for (int i = 0; i < count; ++i) {
+						for (int j = 0; j < 3; ++j) {
+							rects[i][j][0] = table[i][j * 2 + 0];
+							rects[i][j][1] = table[i][j * 2 + 1];
 						}
 					}
-					final Object[] array15 = new Object[2];
-					array15[0] = array14;
-					dst = array15;
+					final Object[] frames = new Object[2];
+					frames[0] = rects;
+					dst = frames;
 					break;
 				}
 				case 37: {
 					final Object[] frames = (Object[]) readValue((short) 52, false, true);
-					final Object[] array12b = new Object[2];
-					dst = array12b;
-					array12b[0] = frames[0];
-					array12b[1] = ((Object[]) readValue((short) 0, false, true))[1];
+					final Object[] frameSet = new Object[2];
+					dst = frameSet;
+					frameSet[0] = frames[0];
+					frameSet[1] = ((Object[]) readValue((short) 0, false, true))[1];
 					break;
 				}
 				case 36: {
-					final Object[] font = (Object[]) readValue((short) 51, false, true);
-					final Object[] array14b = new Object[5];
-					dst = array14b;
+					final Object[] metrics = (Object[]) readValue((short) 51, false, true);
+					final Object[] font = new Object[5];
+					dst = font;
 					final int[] state = new int[6];
-					System.arraycopy(font, 0, array14b, 0, 5);
-					System.arraycopy(font[0], 0, state, 0, 6);
-					array14b[0] = state;
-					array14b[2] = ((Object[]) readValue((short) 0, false, true))[1];
+					System.arraycopy(metrics, 0, font, 0, 5);
+					System.arraycopy(metrics[0], 0, state, 0, 6);
+					font[0] = state;
+					font[2] = ((Object[]) readValue((short) 0, false, true))[1];
 					break;
 				}
 				case 38: {
-					final Object value13 = readValue((short) 39, false, false);
-					final Object[] array15b = new Object[2];
-					array15b[0] = value13;
-					array15b[1] = ((Object[]) readValue((short) 0, false, true))[1];
-					dst = array15b;
+					final Object point = readValue((short) 39, false, false);
+					final Object[] placed = new Object[2];
+					placed[0] = point;
+					placed[1] = ((Object[]) readValue((short) 0, false, true))[1];
+					dst = placed;
 					break;
 				}
 				}
-				if (b2) {
-					GameCanvas.loadedValues_[valueIndex_] = dst;
+				if (tagged) {
+					GameCanvas.loadedValues[valueSlot] = dst;
 				}
 				break;
 			}
 			default: {
-				dst = GameCanvas.loadedValues_[n3 - 2];
+				dst = GameCanvas.loadedValues[tag - 2];
 				break;
 			}
 			}
-			if (b) {
-				GameCanvas.pendingValues_[GameCanvas.pendingIndex_] = dst;
-				++GameCanvas.pendingIndex_;
+			if (pending) {
+				GameCanvas.pendingValues[GameCanvas.pendingIndex] = dst;
+				++GameCanvas.pendingIndex;
 			}
 			return dst;
 		} catch (IOException ex) {
@@ -663,105 +660,103 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	public static final boolean loadGroup(final short n, final short[] array) {
-		boolean b = GameCanvas.loadedGroups[n] == null;
+	public static final boolean loadGroup(final short group, final short[] dependencies) {
+		boolean isNew = GameCanvas.loadedGroups[group] == null;
 		try {
-			if (b) {
-				final int n2 = GameCanvas.entryOffsets[n] / GameCanvas.blockSize;
-				final int n3 = GameCanvas.entryOffsets[n] % GameCanvas.blockSize;
-				seekSector((n2 - GameCanvas.currentSector_) * GameCanvas.blockSize + (n3 - GameCanvas.sectorPos));
-				final DataInputStream readStream = readStream(4);
-				final int int1 = readStream.readInt();
-				int n4 = 0;
-				if (int1 > 0) {
-					readStream(2 * int1);
-					for (int i = 0; i < int1; ++i) {
-						final int n5 = array[i];
-						n4 += ((Object[]) GameCanvas.loadedGroups[n5]).length;
+			if (isNew) {
+				final int sector = GameCanvas.entryOffsets[group] / GameCanvas.blockSize;
+				final int offset = GameCanvas.entryOffsets[group] % GameCanvas.blockSize;
+				seekSector((sector - GameCanvas.currentSector) * GameCanvas.blockSize + (offset - GameCanvas.sectorPos));
+				final DataInputStream dependencyStream = readStream(4);
+				final int dependencyCount = dependencyStream.readInt();
+				int inherited = 0;
+				if (dependencyCount > 0) {
+					readStream(2 * dependencyCount);
+					for (int i = 0; i < dependencyCount; ++i) {
+						inherited += ((Object[]) GameCanvas.loadedGroups[dependencies[i]]).length;
 					}
 				}
-				final DataInputStream readStream2 = readStream(8);
-				final int int2 = readStream2.readInt();
-				final int int3 = readStream2.readInt();
-				GameCanvas.pendingValues_ = new Object[int2];
-				GameCanvas.loadedValues_ = new Object[n4 + int3];
-				int n6 = 0;
-				for (int j = 0; j < int1; ++j) {
-					final int n7 = array[j];
-					final Object[] array2 = (Object[]) GameCanvas.loadedGroups[n7];
-					System.arraycopy(array2, 0, GameCanvas.loadedValues_, n6, array2.length);
-					n6 += array2.length;
+				final DataInputStream countStream = readStream(8);
+				final int valueCount = countStream.readInt();
+				final int newValueCount = countStream.readInt();
+				GameCanvas.pendingValues = new Object[valueCount];
+				GameCanvas.loadedValues = new Object[inherited + newValueCount];
+				int pos = 0;
+				for (int j = 0; j < dependencyCount; ++j) {
+					final Object[] values = (Object[]) GameCanvas.loadedGroups[dependencies[j]];
+					System.arraycopy(values, 0, GameCanvas.loadedValues, pos, values.length);
+					pos += values.length;
 				}
-				GameCanvas.pendingIndex_ = 0;
-				GameCanvas.valueIndex_ = n4;
-				for (int k = 0; k < int2; ++k) {
+				GameCanvas.pendingIndex = 0;
+				GameCanvas.valueIndex = inherited;
+				for (int k = 0; k < valueCount; ++k) {
 					readValue((short) 0, true, true);
 				}
-				GameCanvas.loadedGroups[n] = GameCanvas.pendingValues_;
-				GameCanvas.pendingValues_ = null;
-				GameCanvas.loadedValues_ = null;
+				GameCanvas.loadedGroups[group] = GameCanvas.pendingValues;
+				GameCanvas.pendingValues = null;
+				GameCanvas.loadedValues = null;
 			}
 			System.gc();
 		} catch (IOException ex) {
 			throw new RuntimeException(new StringBuffer().append("IOException Caught : ").append(ex.getMessage()).toString());
 		}
-		return b;
+		return isNew;
 	}
 
-	public static final void selectGroup(final short n) {
-		GameCanvas.currentGroup = (Object[]) GameCanvas.loadedGroups[n];
+	public static final void selectGroup(final short group) {
+		GameCanvas.currentGroup = (Object[]) GameCanvas.loadedGroups[group];
 	}
 
-	public static final void unloadGroup(final short n) {
-		if ((Object[]) GameCanvas.loadedGroups[n] == GameCanvas.currentGroup) {
+	public static final void unloadGroup(final short group) {
+		if (GameCanvas.loadedGroups[group] == GameCanvas.currentGroup) {
 			GameCanvas.currentGroup = null;
 		}
-		GameCanvas.loadedGroups[n] = null;
+		GameCanvas.loadedGroups[group] = null;
 		System.gc();
 	}
 
-	public static final Object getValue(final short n) {
-		return GameCanvas.currentGroup[n];
+	public static final Object getValue(final short index) {
+		return GameCanvas.currentGroup[index];
 	}
 
-	public static final String getString(final short n) {
-		return (String) GameCanvas.currentGroup[n];
+	public static final String getString(final short index) {
+		return (String) GameCanvas.currentGroup[index];
 	}
 
-	public static final Object[] getFrameSet(final short n) {
-		return (Object[]) GameCanvas.currentGroup[n];
+	public static final Object[] getFrameSet(final short index) {
+		return (Object[]) GameCanvas.currentGroup[index];
 	}
 
-	public static final Image getImage(final short n) {
-		return (Image) ((Object[]) GameCanvas.currentGroup[n])[1];
+	public static final Image getImage(final short index) {
+		return (Image) ((Object[]) GameCanvas.currentGroup[index])[1];
 	}
 
-	public static final Object[] getAnimation(final short n) {
-		return (Object[]) GameCanvas.currentGroup[n];
+	public static final Object[] getAnimation(final short index) {
+		return (Object[]) GameCanvas.currentGroup[index];
 	}
 
-	public static final byte[] getBytes(final Object[] array) {
-		return (byte[]) array[1];
+	public static final byte[] getBytes(final Object[] sound) {
+		return (byte[]) sound[1];
 	}
 
-	public static final String getMimeType(final Object[] array) {
-		final int[] array2 = (int[]) array[0];
-		String element = null;
-		final int n = array2[0] - 57;
-		final Vector split = GameMidlet.split("audio/x-wav,audio/midi,[SPF],audio/vnd.qcelp,audio/x-tone-seq,[MMF],[IMY],audio/mpeg", ",");
-		if (n >= 0 && n < split.size()) {
-			element = (String) split.elementAt(n);
+	public static final String getMimeType(final Object[] sound) {
+		final int[] header = (int[]) sound[0];
+		String mimeType = null;
+		final int index = header[0] - 57;
+		final Vector types = GameMidlet.split("audio/x-wav,audio/midi,[SPF],audio/vnd.qcelp,audio/x-tone-seq,[MMF],[IMY],audio/mpeg", ",");
+		if (index >= 0 && index < types.size()) {
+			mimeType = (String) types.elementAt(index);
 		}
-		return element;
+		return mimeType;
 	}
 
-	public static final int[] makeRect(final int n, final int n2, final int n3, final int n4) {
-		final int[] array = new int[4];
-		array[0] = n;
-		array[1] = n2;
-		array[2] = n3;
-		array[3] = n4;
-		return array;
+	public static final int[] makeRect(final int x, final int y, final int width, final int height) {
+		final int[] rect = new int[4];
+		rect[0] = x;
+		rect[1] = y;
+		rect[2] = width;
+		rect[3] = height;
+		return rect;
 	}
 
 	public static final int[] unionRect(final int[] array, final int[] array2) {
@@ -784,313 +779,309 @@ public class GameCanvas extends FullCanvas {
 		return array;
 	}
 
-	public static final int[] unionRectAt(final int[] array, final int n, final int n2, final int n3, final int n4) {
-		GameCanvas.tempRect[0] = n;
-		GameCanvas.tempRect[1] = n2;
-		GameCanvas.tempRect[2] = n3;
-		GameCanvas.tempRect[3] = n4;
-		return unionRect(array, GameCanvas.tempRect);
+	public static final int[] unionRectAt(final int[] rect, final int x, final int y, final int width, final int height) {
+		GameCanvas.tempRect[0] = x;
+		GameCanvas.tempRect[1] = y;
+		GameCanvas.tempRect[2] = width;
+		GameCanvas.tempRect[3] = height;
+		return unionRect(rect, GameCanvas.tempRect);
 	}
 
 	private static final Object[] newSprite() {
-		final Object[] array = new Object[3];
-		array[0] = new int[6];
-		return array;
+		final Object[] sprite = new Object[3];
+		sprite[0] = new int[6];
+		return sprite;
 	}
 
-	public static final Object[] spriteFromFrame(final short n) {
-		return initSprite(newSprite(), GameCanvas.currentGroup[n]);
+	public static final Object[] spriteFromFrame(final short index) {
+		return initSprite(newSprite(), GameCanvas.currentGroup[index]);
 	}
 
-	private static final Object[] initSprite(final Object[] array, final Object value) {
-		final int[] array3 = (int[]) array[0];
-		final Object[] array2 = (Object[]) value;
-		final Object o = array2[0];
-		if (o == null) {
-			array3[5] = 0;
-		} else if (o instanceof int[][][]) {
-			array3[5] = 1;
-		} else if (o instanceof int[]) {
-			array3[5] = 2;
+	private static final Object[] initSprite(final Object[] sprite, final Object value) {
+		final int[] state = (int[]) sprite[0];
+		final Object[] frameSet = (Object[]) value;
+		final Object frames = frameSet[0];
+		if (frames == null) {
+			state[5] = 0;
+		} else if (frames instanceof int[][][]) {
+			state[5] = 1;
+		} else if (frames instanceof int[]) {
+			state[5] = 2;
 		}
-		array[1] = array2[0];
-		array[2] = array2[1];
-		return array;
+		sprite[1] = frameSet[0];
+		sprite[2] = frameSet[1];
+		return sprite;
 	}
 
-	public static final void setSpritePos(final Object[] array, final int n, final int n2) {
-		final int[] array2 = (int[]) array[0];
-		applyFrame(array, 2);
-		array2[0] = n;
-		array2[1] = n2;
-		applyFrame(array, 1);
+	public static final void setSpritePos(final Object[] sprite, final int x, final int y) {
+		final int[] state = (int[]) sprite[0];
+		applyFrame(sprite, 2);
+		state[0] = x;
+		state[1] = y;
+		applyFrame(sprite, 1);
 	}
 
-	public static final int getFrameWidth(final Object[] array, final int n) {
-		final int[] array2 = (int[]) array[0];
-		int n2 = 0;
-		switch (array2[5]) {
+	public static final int getFrameWidth(final Object[] sprite, final int frame) {
+		final int[] state = (int[]) sprite[0];
+		int width = 0;
+		switch (state[5]) {
 		case 0: {
-			n2 = ((Image) array[2]).getWidth();
+			width = ((Image) sprite[2]).getWidth();
 			break;
 		}
 		case 1: {
-			n2 = ((int[][][]) array[1])[n][1][0];
+			width = ((int[][][]) sprite[1])[frame][1][0];
 			break;
 		}
 		case 2: {
-			final int[] array3 = (int[]) array[1];
-			n2 = ((Image) array[2]).getWidth() / array3[0];
+			final int[] grid = (int[]) sprite[1];
+			width = ((Image) sprite[2]).getWidth() / grid[0];
 			break;
 		}
 		}
-		return n2;
+		return width;
 	}
 
-	public static final int getSpriteWidth(final Object[] array) {
-		return getFrameWidth(array, ((int[]) array[0])[3]);
+	public static final int getSpriteWidth(final Object[] sprite) {
+		return getFrameWidth(sprite, ((int[]) sprite[0])[3]);
 	}
 
-	public static final int getFrameHeight(final Object[] array, final int n) {
-		final int[] array2 = (int[]) array[0];
-		int n2 = 0;
-		switch (array2[5]) {
+	public static final int getFrameHeight(final Object[] sprite, final int frame) {
+		final int[] state = (int[]) sprite[0];
+		int height = 0;
+		switch (state[5]) {
 		case 0: {
-			n2 = ((Image) array[2]).getHeight();
+			height = ((Image) sprite[2]).getHeight();
 			break;
 		}
 		case 1: {
-			n2 = ((int[][][]) array[1])[n][1][1];
+			height = ((int[][][]) sprite[1])[frame][1][1];
 			break;
 		}
 		case 2: {
-			final int[] array3 = (int[]) array[1];
-			n2 = ((Image) array[2]).getHeight() / array3[1];
+			final int[] grid = (int[]) sprite[1];
+			height = ((Image) sprite[2]).getHeight() / grid[1];
 			break;
 		}
 		}
-		return n2;
+		return height;
 	}
 
-	public static final int getSpriteHeight(final Object[] array) {
-		return getFrameHeight(array, ((int[]) array[0])[3]);
+	public static final int getSpriteHeight(final Object[] sprite) {
+		return getFrameHeight(sprite, ((int[]) sprite[0])[3]);
 	}
 
-	public static final int[] getBounds(final Object[] array, final int[] array2) {
-		final int[] array3 = (int[]) array[0];
-		array2[0] = array3[0];
-		array2[1] = array3[1];
-		array2[2] = getFrameWidth(array, array3[3]);
-		array2[3] = getFrameHeight(array, array3[3]);
-		return array2;
+	public static final int[] getBounds(final Object[] sprite, final int[] rect) {
+		final int[] state = (int[]) sprite[0];
+		rect[0] = state[0];
+		rect[1] = state[1];
+		rect[2] = getFrameWidth(sprite, state[3]);
+		rect[3] = getFrameHeight(sprite, state[3]);
+		return rect;
 	}
 
-	public static final void setFrame(final Object[] array, final int n) {
-		final int[] array2 = (int[]) array[0];
-		applyFrame(array, 2);
-		array2[3] = n;
-		applyFrame(array, 1);
+	public static final void setFrame(final Object[] sprite, final int frame) {
+		final int[] state = (int[]) sprite[0];
+		applyFrame(sprite, 2);
+		state[3] = frame;
+		applyFrame(sprite, 1);
 	}
 
-	public static final void applyFrame(final Object[] array, final int n) {
-		final int[] array2 = (int[]) array[0];
-		if ((array2[4] != 1 && n == 2) || n == 1) {
-			final int n2 = array2[3];
-			GameCanvas.boundsRect[0] = array2[0];
-			GameCanvas.boundsRect[1] = array2[1];
-			GameCanvas.boundsRect[2] = getFrameWidth(array, n2);
-			GameCanvas.boundsRect[3] = getFrameHeight(array, n2);
-			if (array2[5] == 1) {
-				final int[] array3 = ((int[][][]) array[1])[n2][2];
-				final int[] array4 = GameCanvas.boundsRect;
-				final int n3 = 0;
-				array4[n3] += array3[n3];
-				final int[] array5 = GameCanvas.boundsRect;
-				final int n4 = 1;
-				array5[n4] += array3[n4];
+	public static final void applyFrame(final Object[] sprite, final int dirtyMode) {
+		final int[] state = (int[]) sprite[0];
+		if ((state[4] != 1 && dirtyMode == 2) || dirtyMode == 1) {
+			final int frame = state[3];
+			GameCanvas.boundsRect[0] = state[0];
+			GameCanvas.boundsRect[1] = state[1];
+			GameCanvas.boundsRect[2] = getFrameWidth(sprite, frame);
+			GameCanvas.boundsRect[3] = getFrameHeight(sprite, frame);
+			if (state[5] == 1) {
+				final int[] offset = ((int[][][]) sprite[1])[frame][2];
+				GameCanvas.boundsRect[0] += offset[0];
+				GameCanvas.boundsRect[1] += offset[1];
 			}
 			markDirty(GameCanvas.boundsRect);
-		} else if (n != 2) {
-			array2[4] = n;
+		} else if (dirtyMode != 2) {
+			state[4] = dirtyMode;
 		}
 	}
 
-	public static final int getStepCount(final Object[] array) {
-		return ((int[]) array[3])[0];
+	public static final int getStepCount(final Object[] font) {
+		return ((int[]) font[3])[0];
 	}
 
-	public static final int getTextWidth(final Object[] array, final String s) {
-		final int[][] array2 = (int[][]) array[4];
-		final int[][][] array3 = (int[][][]) array[1];
-		final int length = s.length();
-		int n = 0;
+	public static final int getTextWidth(final Object[] font, final String text) {
+		final int[][] glyphs = (int[][]) font[4];
+		final int[][][] frames = (int[][][]) font[1];
+		final int length = text.length();
+		int width = 0;
 		for (int i = 0; i < length; ++i) {
-			final char char1 = s.charAt(i);
-			int n2 = -1;
-			for (int j = 0, n3 = array3.length - 1; j <= n3;) {
-				final int n4 = (j + n3) / 2;
-				final int n5 = array2[n4][0];
-				if (char1 == n5) {
-					n2 = n4;
+			final char c = text.charAt(i);
+			int glyph = -1;
+			for (int low = 0, high = frames.length - 1; low <= high;) {
+				final int mid = (low + high) / 2;
+				final int code = glyphs[mid][0];
+				if (c == code) {
+					glyph = mid;
 					break;
 				}
-				if (char1 < n5) {
-					n3 = n4 - 1;
+				if (c < code) {
+					high = mid - 1;
 				} else {
-					j = n4 + 1;
+					low = mid + 1;
 				}
 			}
-			if (n2 >= 0) {
-				final int[] array4 = array2[n2];
+			if (glyph >= 0) {
+				final int[] metrics = glyphs[glyph];
 				if (i < length - 1) {
-					n += array4[1] - array4[2];
+					width += metrics[1] - metrics[2];
 				} else {
-					n += getFrameWidth(array, n2);
+					width += getFrameWidth(font, glyph);
 				}
 			}
 		}
-		return n;
+		return width;
 	}
 
-	public static final void drawSprite(final Graphics graphics, final Object[] array) {
-		final int[] array2 = (int[]) array[0];
-		if (array2[2] != 0) {
+	public static final void drawSprite(final Graphics graphics, final Object[] sprite) {
+		final int[] state = (int[]) sprite[0];
+		if (state[2] != 0) {
 			return;
 		}
-		if (array2[5] == 0) {
-			graphics.drawImage((Image) array[2], array2[0], array2[1], 20);
+		if (state[5] == 0) {
+			graphics.drawImage((Image) sprite[2], state[0], state[1], 20);
 			return;
 		}
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		final int[] bounds = getBounds(array, GameCanvas.frameRect_);
+		final int[] bounds = getBounds(sprite, GameCanvas.frameRect);
 		if (bounds[2] == 0 || bounds[3] == 0) {
 			return;
 		}
-		switch (array2[5]) {
+		switch (state[5]) {
 		case 1: {
-			final int[] array3 = ((int[][][]) array[1])[array2[3]][2];
-			bounds[0] += array3[0];
-			bounds[1] += array3[1];
+			final int[] offset = ((int[][][]) sprite[1])[state[3]][2];
+			bounds[0] += offset[0];
+			bounds[1] += offset[1];
 			break;
 		}
 		}
 		graphics.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
-		switch (array2[5]) {
+		switch (state[5]) {
 		case 1: {
-			final int[] array4 = ((int[][][]) array[1])[array2[3]][0];
-			bounds[0] -= array4[0];
-			bounds[1] -= array4[1];
+			final int[] source = ((int[][][]) sprite[1])[state[3]][0];
+			bounds[0] -= source[0];
+			bounds[1] -= source[1];
 			break;
 		}
 		case 2: {
-			final int[] array5 = (int[]) array[1];
-			bounds[0] -= bounds[2] * (array2[3] % array5[0]);
-			bounds[1] -= bounds[3] * (array2[3] / array5[0]);
+			final int[] grid = (int[]) sprite[1];
+			bounds[0] -= bounds[2] * (state[3] % grid[0]);
+			bounds[1] -= bounds[3] * (state[3] / grid[0]);
 			break;
 		}
 		}
-		graphics.drawImage((Image) array[2], bounds[0], bounds[1], 20);
+		graphics.drawImage((Image) sprite[2], bounds[0], bounds[1], 20);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		array2[4] = 0;
+		state[4] = 0;
 	}
 
-	public static final void drawSpriteAt(final Graphics graphics, final Object[] array, final int n, final int n2, final int n3) {
-		final int[] array2 = (int[]) array[0];
-		array2[0] = n;
-		array2[1] = n2;
-		array2[3] = n3;
-		drawSprite(graphics, array);
+	public static final void drawSpriteAt(final Graphics graphics, final Object[] sprite, final int x, final int y, final int frame) {
+		final int[] state = (int[]) sprite[0];
+		state[0] = x;
+		state[1] = y;
+		state[3] = frame;
+		drawSprite(graphics, sprite);
 	}
 
-	public static final void drawText(final Graphics graphics, final Object[] array, final String s, final int n, final int n2, final int n3) {
-		final int[][] array2 = (int[][]) array[4];
-		int n4 = n;
-		int n5 = n2;
-		if ((n3 & 0x20) != 0x0) {
-			n5 -= getSpriteHeight(array);
-		} else if ((n3 & 0x2) != 0x0) {
-			n5 -= getSpriteHeight(array) / 2;
+	public static final void drawText(final Graphics graphics, final Object[] font, final String text, final int x, final int y, final int anchor) {
+		final int[][] glyphs = (int[][]) font[4];
+		int drawX = x;
+		int drawY = y;
+		if ((anchor & 0x20) != 0x0) {
+			drawY -= getSpriteHeight(font);
+		} else if ((anchor & 0x2) != 0x0) {
+			drawY -= getSpriteHeight(font) / 2;
 		}
-		if ((n3 & 0x8) != 0x0) {
-			n4 -= getTextWidth(array, s);
-		} else if ((n3 & 0x1) != 0x0) {
-			n4 -= getTextWidth(array, s) / 2;
+		if ((anchor & 0x8) != 0x0) {
+			drawX -= getTextWidth(font, text);
+		} else if ((anchor & 0x1) != 0x0) {
+			drawX -= getTextWidth(font, text) / 2;
 		}
-		for (int n6 = 0; n6 < s.length(); ++n6) {
-			final char char1 = s.charAt(n6);
-			for (int n7 = 0; n7 < array2.length; ++n7) {
-				final int[] array3 = array2[n7];
-				if (array3[0] == char1) {
-					drawSpriteAt(graphics, array, n4, n5, n7);
-					n4 += array3[1] - array3[2];
+		for (int i = 0; i < text.length(); ++i) {
+			final char c = text.charAt(i);
+			for (int glyph = 0; glyph < glyphs.length; ++glyph) {
+				final int[] metrics = glyphs[glyph];
+				if (metrics[0] == c) {
+					drawSpriteAt(graphics, font, drawX, drawY, glyph);
+					drawX += metrics[1] - metrics[2];
 					break;
 				}
 			}
 		}
 	}
 
-	public static final void drawTextIn(final Graphics graphics, final Object[] array, final String s, final int[] array2, final int n) {
-		drawText(graphics, array, s, array2[0], array2[1], n);
+	public static final void drawTextIn(final Graphics graphics, final Object[] font, final String text, final int[] pos, final int anchor) {
+		drawText(graphics, font, text, pos[0], pos[1], anchor);
 	}
 
 	// Breaks text into pages of lines that fit the width and height of the given rectangle.
-	public static final Vector wrapText(final String s, final int[] array, final Object[] array2) {
-		final Vector<Vector<String>> vector = new Vector<Vector<String>>();
-		final Vector split = GameMidlet.split(s, "\n|");
-		final int stepCount = getStepCount(array2);
-		final int n = array[3] / stepCount;
-		final int textWidth = getTextWidth(array2, "  ");
-		Vector<String> elt = new Vector<String>();
-		for (int i = 0; i < split.size(); ++i) {
-			final Vector split2 = GameMidlet.split((String) split.elementAt(i), " ");
-			final String[] words = new String[split2.size()];
-			split2.copyInto(words);
+	public static final Vector wrapText(final String text, final int[] rect, final Object[] font) {
+		final Vector<Vector<String>> pages = new Vector<Vector<String>>();
+		final Vector paragraphs = GameMidlet.split(text, "\n|");
+		final int stepCount = getStepCount(font);
+		final int linesPerPage = rect[3] / stepCount;
+		final int spaceWidth = getTextWidth(font, "  ");
+		Vector<String> page = new Vector<String>();
+		for (int i = 0; i < paragraphs.size(); ++i) {
+			final Vector wordList = GameMidlet.split((String) paragraphs.elementAt(i), " ");
+			final String[] words = new String[wordList.size()];
+			wordList.copyInto(words);
 			String line = "";
-			int n2 = 0;
+			int lineWidth = 0;
 			for (int j = 0; j < words.length; ++j) {
 				final String word = words[j];
-				final int textWidth2 = getTextWidth(array2, word);
-				if (textWidth2 > 0) {
-					String s2;
-					int n5;
-					if (n2 == 0) {
-						s2 = word;
-						n5 = textWidth2;
+				final int wordWidth = getTextWidth(font, word);
+				if (wordWidth > 0) {
+					String candidate;
+					int candidateWidth;
+					if (lineWidth == 0) {
+						candidate = word;
+						candidateWidth = wordWidth;
 					} else {
-						s2 = new StringBuffer().append(line).append(" ").append(word).toString();
-						n5 = n2 + textWidth + textWidth2;
+						candidate = new StringBuffer().append(line).append(" ").append(word).toString();
+						candidateWidth = lineWidth + spaceWidth + wordWidth;
 					}
-					if (n5 < array[2]) {
-						line = s2;
-						n2 = n5;
+					if (candidateWidth < rect[2]) {
+						line = candidate;
+						lineWidth = candidateWidth;
 					} else {
-						if (n2 > 0 || elt.size() > 0) {
-							elt.addElement(line);
+						if (lineWidth > 0 || page.size() > 0) {
+							page.addElement(line);
 						}
 						line = word;
-						n2 = textWidth2;
-						if (elt.size() >= n) {
-							vector.addElement(elt);
-							elt = new Vector<String>();
+						lineWidth = wordWidth;
+						if (page.size() >= linesPerPage) {
+							pages.addElement(page);
+							page = new Vector<String>();
 						}
 					}
 				}
 			}
-			if (n2 > 0 || elt.size() > 0) {
-				elt.addElement(line);
+			if (lineWidth > 0 || page.size() > 0) {
+				page.addElement(line);
 			}
-			if (elt.size() >= n) {
-				vector.addElement(elt);
-				elt = new Vector<String>();
+			if (page.size() >= linesPerPage) {
+				pages.addElement(page);
+				page = new Vector<String>();
 			}
 		}
-		if (elt.size() > 0) {
-			vector.addElement(elt);
+		if (page.size() > 0) {
+			pages.addElement(page);
 		}
-		return (Vector) vector;
+		return pages;
 	}
 
 	static {
@@ -1099,12 +1090,12 @@ public class GameCanvas extends FullCanvas {
 		GameCanvas.tickCount = 0;
 		GameCanvas.mode = 0;
 		GameCanvas.running = false;
-		GameCanvas.spareRect_ = new int[4];
-		GameCanvas.layoutDirty_ = false;
-		GameCanvas.clipRect_ = new int[4];
+		GameCanvas.spareRect = new int[4];
+		GameCanvas.layoutDirty = false;
+		GameCanvas.clipRect = new int[4];
 		GameCanvas.tempRect = new int[4];
 		GameCanvas.boundsRect = new int[4];
-		GameCanvas.frameRect_ = new int[4];
+		GameCanvas.frameRect = new int[4];
 		boolTrue = new Boolean(true);
 		boolFalse = new Boolean(false);
 		emptyText = "";
@@ -1132,24 +1123,24 @@ public class GameCanvas extends FullCanvas {
 		GameCanvas.resourcesLoaded = true;
 	}
 
-	private static void readRects(final byte[][] array, final DataInputStream dataInputStream) throws IOException
+	private static void readRects(final byte[][] rects, final DataInputStream dataInputStream) throws IOException
 	{
-		for (int i = 0; i < array.length; ++i) {
-			for (int j = 0; j < array[i].length; ++j) {
-				array[i][j] = dataInputStream.readByte();
+		for (int i = 0; i < rects.length; ++i) {
+			for (int j = 0; j < rects[i].length; ++j) {
+				rects[i][j] = dataInputStream.readByte();
 			}
 		}
 	}
 
 	// Fades a colour component from white (step 0) to its full value (step 10).
-	private static int blend(final int n, final int n2) {
-		return n + (255 - n) * (10 - n2) / 10;
+	private static int blend(final int component, final int step) {
+		return component + (255 - component) * (10 - step) / 10;
 	}
 
-	private static void drawRects(final Graphics graphics, final byte[][] array, final int n, final int n2, final int n3, final int n4, final int n5) {
-		graphics.setColor(blend(n, n4), blend(n2, n4), blend(n3, n4));
-		for (int i = 0; i < array.length; ++i) {
-			graphics.fillRect(6 + array[i][0] + 40 * n5, 64 + GameCanvas.midlet.screenWidth + array[i][1] - 35 * n5, array[i][2], array[i][3]);
+	private static void drawRects(final Graphics graphics, final byte[][] rects, final int red, final int green, final int blue, final int step, final int shift) {
+		graphics.setColor(blend(red, step), blend(green, step), blend(blue, step));
+		for (int i = 0; i < rects.length; ++i) {
+			graphics.fillRect(6 + rects[i][0] + 40 * shift, 64 + GameCanvas.midlet.screenWidth + rects[i][1] - 35 * shift, rects[i][2], rects[i][3]);
 		}
 	}
 
@@ -1200,8 +1191,8 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	public static void tick(final long n) {
-		if (GameCanvas.instance == null || !((Displayable)GameCanvas.instance).isShown() || GameCanvas.stopped) {
+	public static void tick(final long time) {
+		if (GameCanvas.instance == null || !GameCanvas.instance.isShown() || GameCanvas.stopped) {
 			try {
 				Thread.sleep(50L);
 			} catch (InterruptedException ex) {}
@@ -1221,17 +1212,17 @@ public class GameCanvas extends FullCanvas {
 			Thread.sleep(50L);
 		} catch (InterruptedException ex2) {}
 		if (GameCanvas.dirty) {
-			((Canvas)GameCanvas.instance).repaint();
-			((Canvas)GameCanvas.instance).serviceRepaints();
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
 		}
 	}
 
 	private static void stop() {
 		GameCanvas.stopped = true;
-		GameCanvas.rectsBase = (byte[][])null;
-		GameCanvas.rectsLevel1 = (byte[][])null;
-		GameCanvas.rectsLevel2 = (byte[][])null;
-		GameCanvas.rectsLevel3 = (byte[][])null;
+		GameCanvas.rectsBase = null;
+		GameCanvas.rectsLevel1 = null;
+		GameCanvas.rectsLevel2 = null;
+		GameCanvas.rectsLevel3 = null;
 		GameCanvas.instance = null;
 	}
 }
