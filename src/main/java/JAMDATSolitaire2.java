@@ -10,14 +10,14 @@ public class JAMDATSolitaire2 extends GameMidlet {
     private static final String[][] languages = {{"en","fr"},{"English","French"}};
 
     public int moveCount;
-    public boolean dirty;
+    public boolean threeCardDeal;
     public boolean[] selected;
-    public boolean hasTimer;
-    public boolean ready;
+    public boolean vegasScoring;
+    public boolean vibrationOn;
     public long[][] cards;
     public boolean locked;
     public int[] counts;
-    public boolean won = true;
+    public boolean soundOn = true;
 
     public static short cardSpriteId = 0;
     public static short tableSpriteId = 0;

@@ -325,11 +325,11 @@ public final class SolitaireGame extends GameCanvas
 
                 dataOut.writeInt(this.colorIndex);
                 dataOut.writeInt(this.cardStyle);
-                dataOut.writeBoolean(this.app.dirty);
+                dataOut.writeBoolean(this.app.threeCardDeal);
                 dataOut.writeBoolean(this.fastMode);
-                dataOut.writeBoolean(this.app.won);
-                dataOut.writeBoolean(this.app.ready);
-                dataOut.writeBoolean(this.app.hasTimer);
+                dataOut.writeBoolean(this.app.soundOn);
+                dataOut.writeBoolean(this.app.vibrationOn);
+                dataOut.writeBoolean(this.app.vegasScoring);
                 dataOut.writeInt(this.app.moveCount);
 
                 // Five game types, each with a saved-game marker, five best times and a running
@@ -928,8 +928,8 @@ public final class SolitaireGame extends GameCanvas
         {
             this.score = 0;
             this.baseTime = 0;
-            this.scoringEnabled = this.app.hasTimer;
-            this.bonusEnabled = this.app.dirty;
+            this.scoringEnabled = this.app.vegasScoring;
+            this.bonusEnabled = this.app.threeCardDeal;
             this.bonusPending = false;
             this.hintColumn = -1;
             this.hintRow = 1;
@@ -1430,11 +1430,11 @@ public final class SolitaireGame extends GameCanvas
     {
         this.colorIndex = 1;
         this.cardStyle = 1;
-        this.app.dirty = true;
+        this.app.threeCardDeal = true;
         this.fastMode = true;
-        this.app.won = true;
-        this.app.ready = true;
-        this.app.hasTimer = false;
+        this.app.soundOn = true;
+        this.app.vibrationOn = true;
+        this.app.vegasScoring = false;
         this.app.moveCount = 0;
 
         // Clear the saved-game marker, total and best times of every game type.
@@ -1696,11 +1696,11 @@ public final class SolitaireGame extends GameCanvas
             {
                 this.colorIndex = dataIn.readInt();
                 this.cardStyle = dataIn.readInt();
-                this.app.dirty = dataIn.readBoolean();
+                this.app.threeCardDeal = dataIn.readBoolean();
                 this.fastMode = dataIn.readBoolean();
-                this.app.won = dataIn.readBoolean();
-                this.app.ready = dataIn.readBoolean();
-                this.app.hasTimer = dataIn.readBoolean();
+                this.app.soundOn = dataIn.readBoolean();
+                this.app.vibrationOn = dataIn.readBoolean();
+                this.app.vegasScoring = dataIn.readBoolean();
                 this.app.moveCount = dataIn.readInt();
 
                 for(int col = 0; col < 5; col++)
@@ -2338,7 +2338,7 @@ public final class SolitaireGame extends GameCanvas
                 GameCanvas.markDirtyRect(this.cardX[oldCol][0], 0, 31, 128);
             }
 
-            if(this.app.won)
+            if(this.app.soundOn)
             {
                 GameMidlet.getSoundPlayer().play(this.soundDeal, 1, 2);
             }
@@ -2412,7 +2412,7 @@ public final class SolitaireGame extends GameCanvas
                 this.sourceColumn = this.selectedColumn;
                 this.sourceRow = this.selectedRow;
 
-                if(this.app.won)
+                if(this.app.soundOn)
                 {
                     GameMidlet.getSoundPlayer().play(this.soundMove, 1, 2);
                 }
@@ -2538,7 +2538,7 @@ public final class SolitaireGame extends GameCanvas
                 layoutColumn(1, false);
                 GameCanvas.markDirtyRect(this.cardX[0][0], this.cardY[0][0], 64, 24);
 
-                if(this.app.won)
+                if(this.app.soundOn)
                 {
                     GameMidlet.getSoundPlayer().play(this.soundPlace, 1, 2);
                 }
@@ -2554,7 +2554,7 @@ public final class SolitaireGame extends GameCanvas
 
             GameCanvas.markFullDirty();
 
-            if(this.app.won)
+            if(this.app.soundOn)
             {
                 GameMidlet.getSoundPlayer().play(this.soundMove, 1, 2);
             }
@@ -2597,7 +2597,7 @@ public final class SolitaireGame extends GameCanvas
                 this.visibleCount[col] = this.cardCount[col];
             }
 
-            if(this.app.won)
+            if(this.app.soundOn)
             {
                 GameMidlet.getSoundPlayer().play(this.soundMove, 1, 2);
             }
@@ -2773,7 +2773,7 @@ public final class SolitaireGame extends GameCanvas
 
                 GameCanvas.markDirtyRect(this.cardX[this.hintColumn][this.hintRow], this.cardY[this.hintColumn][this.hintRow], 16, 24);
 
-                if(this.app.won)
+                if(this.app.soundOn)
                 {
                     GameMidlet.getSoundPlayer().play(this.soundPlace, 1, 2);
                 }
@@ -2798,7 +2798,7 @@ public final class SolitaireGame extends GameCanvas
                             {
                                 setCardFlags(1, row, row, 8192);
 
-                                if(remains && this.app.won)
+                                if(remains && this.app.soundOn)
                                 {
                                     GameMidlet.getSoundPlayer().play(this.soundPlace, 1, 2);
                                 }
@@ -2824,7 +2824,7 @@ public final class SolitaireGame extends GameCanvas
                             {
                                 setCardFlags(targetCol, row, row, 8192);
 
-                                if(remains && this.app.won)
+                                if(remains && this.app.soundOn)
                                 {
                                     GameMidlet.getSoundPlayer().play(this.soundPlace, 1, 2);
                                 }

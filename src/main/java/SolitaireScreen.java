@@ -552,10 +552,10 @@ public final class SolitaireScreen extends GameCanvas {
           Object[] frameSet2 = getFrameSet((short)1);
           effectId = GameMidlet.getSoundPlayer().load(getBytes(frameSet2), getMimeType(frameSet2));
 
-          // Sound plays only when app.won is set. Exceptions from the player are ignored so a
+          // Sound plays only when app.soundOn is set. Exceptions from the player are ignored so a
           // sound failure cannot stop the screen from loading.
           try {
-            if (app.won)
+            if (app.soundOn)
               GameMidlet.getSoundPlayer().play(effectId, 1, 1);
           } catch (Exception er) {}
 
@@ -668,7 +668,7 @@ public final class SolitaireScreen extends GameCanvas {
           Object[] frameSet3 = getFrameSet((short)4);
           winSoundId = GameMidlet.getSoundPlayer().load(getBytes(frameSet3), getMimeType(frameSet3));
           try {
-            if (app.won)
+            if (app.soundOn)
               GameMidlet.getSoundPlayer().play(winSoundId, 1, 1);
           } catch (Exception er) {}
 
@@ -685,7 +685,7 @@ public final class SolitaireScreen extends GameCanvas {
           }
 
           try {
-            if (app.ready)
+            if (app.vibrationOn)
               GameMidlet.getSoundPlayer().vibrate(100, 600, GameCanvas.midlet);
           } catch (Exception er) {}
           break;
@@ -797,18 +797,18 @@ public final class SolitaireScreen extends GameCanvas {
           break;
 
         case 10:
-          if (app.dirty)
+          if (app.threeCardDeal)
             highlightColors[0] = 5;
           else
             highlightColors[0] = 6;
-          if (app.hasTimer)
+          if (app.vegasScoring)
             highlightColors[1] = 7;
           else
             highlightColors[1] = 8;
-          // Two flags are packed into one number so one switch covers all four combinations: won
-          // adds 10 and ready adds 1, giving 0, 1, 10 or 11. The result picks one of texts[16..19]
+          // Two flags are packed into one number so one switch covers all four combinations: soundOn
+          // adds 10 and vibrationOn adds 1, giving 0, 1, 10 or 11. The result picks one of texts[16..19]
           // as the label for this row.
-          switch ((app.won ? 10 : 0) + (app.ready ? 1 : 0)) {
+          switch ((app.soundOn ? 10 : 0) + (app.vibrationOn ? 1 : 0)) {
             case 0:
               highlightColors[2] = 19;
               break;
@@ -1506,40 +1506,40 @@ public final class SolitaireScreen extends GameCanvas {
             } else {
               switch (key) {
                 case 49:
-                  app.dirty = !app.dirty;
+                  app.threeCardDeal = !app.threeCardDeal;
                   updateCursor();
                   return;
 
                 case 50:
-                  app.hasTimer = !app.hasTimer;
+                  app.vegasScoring = !app.vegasScoring;
                   updateCursor();
                   return;
 
                 case 51:
-                  // A digit press steps through the four won/ready combinations in a fixed cycle:
-                  // 0 to 11, 11 to 10, 10 to 1, 1 to 0. Throughout this class app.won gates sound
-                  // playback and app.ready gates vibration. The sound and vibration after the
+                  // A digit press steps through the four soundOn/vibrationOn combinations in a fixed
+                  // cycle: 0 to 11, 11 to 10, 10 to 1, 1 to 0. Throughout this class app.soundOn gates sound
+                  // playback and app.vibrationOn gates vibration. The sound and vibration after the
                   // change preview the new setting.
-                  switch ((app.won ? 10 : 0) + (app.ready ? 1 : 0)) {
+                  switch ((app.soundOn ? 10 : 0) + (app.vibrationOn ? 1 : 0)) {
                     case 0:
-                      app.won = true;
-                      app.ready = true;
+                      app.soundOn = true;
+                      app.vibrationOn = true;
                       break;
                     case 1:
-                      app.ready = false;
+                      app.vibrationOn = false;
                       break;
                     case 10:
-                      app.won = false;
-                      app.ready = true;
+                      app.soundOn = false;
+                      app.vibrationOn = true;
                       break;
                     case 11:
-                      app.ready = false;
+                      app.vibrationOn = false;
                       break;
                   }
                   try {
-                    if (app.won)
+                    if (app.soundOn)
                       GameMidlet.getSoundPlayer().play(soundId, 1, 2);
-                    if (app.ready)
+                    if (app.vibrationOn)
                       GameMidlet.getSoundPlayer().vibrate(100, 300, GameCanvas.midlet);
                   } catch (Exception er) {}
                   updateCursor();
@@ -1574,54 +1574,54 @@ public final class SolitaireScreen extends GameCanvas {
               case 2:// left arrow
                 switch (cursor) {
                   case 0:
-                    app.dirty = !app.dirty;
+                    app.threeCardDeal = !app.threeCardDeal;
                     updateCursor();
                     return;
 
                   case 1:
-                    app.hasTimer = !app.hasTimer;
+                    app.vegasScoring = !app.vegasScoring;
                     updateCursor();
                     return;
 
                   case 2:
                     // Right (5) follows the same cycle as the digit key, 0 to 11, 11 to 10, 10 to
                     // 1, 1 to 0. Left (2) walks it in reverse, 0 to 1, 1 to 10, 10 to 11, 11 to 0.
-                    switch ((app.won ? 10 : 0) + (app.ready ? 1 : 0)) {
+                    switch ((app.soundOn ? 10 : 0) + (app.vibrationOn ? 1 : 0)) {
                       case 0:
                         if (key == 5) {
-                          app.won = true;
-                          app.ready = true;
+                          app.soundOn = true;
+                          app.vibrationOn = true;
                         } else
-                          app.ready = true;
+                          app.vibrationOn = true;
                       break;
                       case 1:
                         if (key == 5) {
-                          app.ready = false;
+                          app.vibrationOn = false;
                         } else {
-                          app.won = true;
-                          app.ready = false;
+                          app.soundOn = true;
+                          app.vibrationOn = false;
                         }
                         break;
                     case 10:
                         if (key == 5) {
-                          app.won = false;
-                          app.ready = true;
+                          app.soundOn = false;
+                          app.vibrationOn = true;
                         } else
-                          app.ready = true;
+                          app.vibrationOn = true;
                         break;
                     case 11:
                         if (key == 5) {
-                          app.ready = false;
+                          app.vibrationOn = false;
                         } else {
-                          app.won = false;
-                          app.ready = false;
+                          app.soundOn = false;
+                          app.vibrationOn = false;
                         }
                         break;
                     }
                     try {
-                      if (app.won)
+                      if (app.soundOn)
                         GameMidlet.getSoundPlayer().play(soundId, 1, 2);
-                      if (app.ready)
+                      if (app.vibrationOn)
                         GameMidlet.getSoundPlayer().vibrate(100, 300, GameCanvas.midlet);
                     } catch (Exception er) {}
                     updateCursor();
@@ -1764,7 +1764,7 @@ public final class SolitaireScreen extends GameCanvas {
           }
         }
         try {
-          if (app.won)
+          if (app.soundOn)
             GameMidlet.getSoundPlayer().play(soundId, 1, 2);
         } catch (Exception er) {}
         updateCursor();
@@ -1782,7 +1782,7 @@ public final class SolitaireScreen extends GameCanvas {
           }
         }
         try {
-          if (app.won)
+          if (app.soundOn)
             GameMidlet.getSoundPlayer().play(soundId, 1, 2);
         } catch (Exception er) {}
         updateCursor();

@@ -124,8 +124,8 @@ public class GameRulesTest {
 
 	@Test
 	public void vegasThreeCardDealsAllowTwoRedeals() throws Exception {
-		Emulator.set(app, "hasTimer", Boolean.TRUE);
-		Emulator.set(app, "dirty", Boolean.TRUE);
+		Emulator.set(app, "vegasScoring", Boolean.TRUE);
+		Emulator.set(app, "threeCardDeal", Boolean.TRUE);
 		Object game = Emulator.newGame(0);
 		set(game, 12, up(13, C));
 		for (int redeal = 0; redeal < 3; redeal++) {
@@ -206,7 +206,7 @@ public class GameRulesTest {
 		in = new DataInputStream(new ByteArrayInputStream(Emulator.record("SDO")));
 		assertEquals(Emulator.getInt(game, "colorIndex"), in.readInt());
 		assertEquals(Emulator.getInt(game, "cardStyle"), in.readInt());
-		String[] flags = {"dirty", "fastMode", "won", "ready", "hasTimer"};
+		String[] flags = {"threeCardDeal", "fastMode", "soundOn", "vibrationOn", "vegasScoring"};
 		for (int i = 0; i < flags.length; i++) {
 			assertEquals(Emulator.getBool(i == 1 ? game : app, flags[i]), in.readBoolean());
 		}

@@ -143,7 +143,7 @@ public class GameTest {
 
 	@Test
 	public void aWinByPlayWithVegasScoringChangesTheTotals() throws Exception {
-		Emulator.set(app, "hasTimer", Boolean.TRUE);
+		Emulator.set(app, "vegasScoring", Boolean.TRUE);
 		Object game = Emulator.newGame(0);
 		int[] counts = (int[]) Emulator.get(app, "counts");
 		assertEquals(-52, counts[0]);

@@ -100,10 +100,10 @@ public class MenuTest {
 		Emulator.waitState(9);
 		app = Emulator.start(false);
 		Emulator.waitState(9);
-		assertFalse(Emulator.getBool(app, "dirty"));
-		assertTrue(Emulator.getBool(app, "hasTimer"));
-		assertTrue(Emulator.getBool(app, "won"));
-		assertFalse(Emulator.getBool(app, "ready"));
+		assertFalse(Emulator.getBool(app, "threeCardDeal"));
+		assertTrue(Emulator.getBool(app, "vegasScoring"));
+		assertTrue(Emulator.getBool(app, "soundOn"));
+		assertFalse(Emulator.getBool(app, "vibrationOn"));
 		assertFalse(Emulator.getBool(Emulator.game(), "fastMode"));
 	}
 
@@ -176,7 +176,7 @@ public class MenuTest {
 		Class device = Emulator.midletClass("com.nokia.mid.ui.DeviceControl");
 		Emulator.set(device, "vibraUntil", Long.valueOf(0));
 		Emulator.key(Emulator.RIGHT);
-		assertFalse(Emulator.getBool(app, "won"));
+		assertFalse(Emulator.getBool(app, "soundOn"));
 		assertTrue(Emulator.getLong(device, "vibraUntil") > 0);
 		Emulator.key(Emulator.BACK);
 		Emulator.waitState(9);
