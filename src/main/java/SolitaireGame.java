@@ -24,7 +24,7 @@ public final class SolitaireGame extends GameCanvas
     private static int baseId = 1;
 
     /** Whether three cards at a time are dealt from the stock in game type 0. */
-    private boolean bonusEnabled;
+    private boolean threeCardDeal;
 
     /** The current score. */
     public int score;
@@ -74,14 +74,14 @@ public final class SolitaireGame extends GameCanvas
     private final int FLAG_SEQUENCE_RUN = 0x04000000;
     private final int FLAG_SUITED_RUN = 0x08000000;
     /**
-     * Stock behaviour read by autoMoveCards. FLAG_TOP_FLAG1 deals to the waste, FLAG_TOP_FLAG2
-     * allows a redeal once the stock is empty, and FLAG_TOP_FLAG3 deals one card to each of
-     * columns 1 to 3. FLAG_TOP_FLAG4 makes finishMove discard complete suits.
+     * Stock behaviour read by autoMoveCards. FLAG_DEAL_TO_WASTE deals to the waste, FLAG_REDEAL
+     * allows a redeal once the stock is empty, and FLAG_DEAL_TO_COLUMNS deals one card to each of
+     * columns 1 to 3. FLAG_DISCARD_SUITS makes finishMove discard complete suits.
      */
-    private final int FLAG_TOP_FLAG1 = 0x00100000;
-    private final int FLAG_TOP_FLAG2 = 0x00200000;
-    private final int FLAG_TOP_FLAG3 = 0x00400000;
-    private final int FLAG_TOP_FLAG4 = 0x00800000;
+    private final int FLAG_DEAL_TO_WASTE = 0x00100000;
+    private final int FLAG_REDEAL = 0x00200000;
+    private final int FLAG_DEAL_TO_COLUMNS = 0x00400000;
+    private final int FLAG_DISCARD_SUITS = 0x00800000;
 
     /**
      * The cards of each column, bottom card at index 1. The low byte of a card holds its
@@ -123,10 +123,10 @@ public final class SolitaireGame extends GameCanvas
     private static int NORMAL_GOAL = 52;
 
     /** Score needed to win with Vegas scoring. */
-    private static int TIMED_GOAL = 260;
+    private static int VEGAS_GOAL = 260;
 
     /** Vegas points for each card on the foundations. */
-    private static int TIMED_MULTIPLIER = 5;
+    private static int VEGAS_CARD_POINTS = 5;
 
     /** The cost of a game with Vegas scoring. */
     private static int DEDUCT_START = 52;
@@ -141,10 +141,10 @@ public final class SolitaireGame extends GameCanvas
     private static int SCORE_OFFSET_TIMED = -48;
 
     /** Redeal allowance in game type 0 with Vegas scoring and three-card deals. */
-    private static int BONUS_START = 2;
+    private static int REDEALS_THREE_CARD = 2;
 
     /** Redeal allowance in game type 0 with Vegas scoring and one-card deals. */
-    private static int BONUS_NONE = 0;
+    private static int REDEALS_ONE_CARD = 0;
 
     /** No selection. */
     private static int NO_SELECTION = -1;
@@ -184,7 +184,7 @@ public final class SolitaireGame extends GameCanvas
     private int hintColumn, hintRow, hintLimit;
 
     /** The x position at which the status bar is drawn. */
-    private static int headerFrame;
+    private static int statusBarX;
 
     private Object[] headerImages;
     private Object[] bannerImages;
@@ -201,13 +201,13 @@ public final class SolitaireGame extends GameCanvas
     public int soundMove, soundPlace, soundDeal;
 
     /** Set while the waste fan is narrowed because its top card is being carried. */
-    private boolean bonusPending = false;
+    private boolean wasteNarrowed = false;
 
     /** State of the deal and card turning animation; 0 when idle. */
     private int timerState = 0;
 
     /** Whether the game clock is running. */
-    private int timerStart = 0;
+    private int clockRunning = 0;
 
     /** The delay, in milliseconds, between animation steps. */
     private int timerDelay = 0;
@@ -231,7 +231,7 @@ public final class SolitaireGame extends GameCanvas
     private static int cheatIndex = 0;
 
     /** Redeals left in game type 0 with Vegas scoring. */
-    private int bonusCounter = 0;
+    private int redealsLeft = 0;
     private boolean pendingInit = false;
 
     /** Creates the game screen for the given MIDlet. */
@@ -243,7 +243,7 @@ public final class SolitaireGame extends GameCanvas
 
         this.state = 1;
 
-        SolitaireGame.headerFrame = 0;
+        SolitaireGame.statusBarX = 0;
         this.titleShown = false;
     }
 
@@ -307,9 +307,9 @@ public final class SolitaireGame extends GameCanvas
                 // allowance.
                 if(this.gameType == 0)
                 {
-                    dataOut.writeBoolean(this.bonusEnabled);
+                    dataOut.writeBoolean(this.threeCardDeal);
                     dataOut.writeInt(this.columnPenalty[1]);
-                    dataOut.writeInt(this.bonusCounter);
+                    dataOut.writeInt(this.redealsLeft);
                 }
             }
             else
@@ -746,24 +746,24 @@ public final class SolitaireGame extends GameCanvas
                     {
                         setColumnFlag(col, 65536);
                     }
-                    else if((this.cards[col][0] & this.FLAG_TOP_FLAG1) == this.FLAG_TOP_FLAG1)
+                    else if((this.cards[col][0] & this.FLAG_DEAL_TO_WASTE) == this.FLAG_DEAL_TO_WASTE)
                     {
                         setColumnFlag(col, 327680);
                     }
-                    else if((this.cards[col][0] & this.FLAG_TOP_FLAG3) == this.FLAG_TOP_FLAG3)
+                    else if((this.cards[col][0] & this.FLAG_DEAL_TO_COLUMNS) == this.FLAG_DEAL_TO_COLUMNS)
                     {
                         setColumnFlag(col, 262144);
                     }
                 }
                 // An empty stock can be refilled from column 1.
-                else if((this.cards[col][0] & this.FLAG_TOP_FLAG2) == this.FLAG_TOP_FLAG2)
+                else if((this.cards[col][0] & this.FLAG_REDEAL) == this.FLAG_REDEAL)
                 {
                     if(this.cardCount[1] > 0)
                     {
-                        // In game type 0 with Vegas scoring, redeals are limited by bonusCounter.
+                        // In game type 0 with Vegas scoring, redeals are limited by redealsLeft.
                         if((this.gameType == 0) && this.scoringEnabled)
                         {
-                            if(this.bonusCounter > 0)
+                            if(this.redealsLeft > 0)
                             {
                                 setColumnFlag(col, 393216);
                             }
@@ -929,8 +929,8 @@ public final class SolitaireGame extends GameCanvas
             this.score = 0;
             this.baseTime = 0;
             this.scoringEnabled = this.app.vegasScoring;
-            this.bonusEnabled = this.app.threeCardDeal;
-            this.bonusPending = false;
+            this.threeCardDeal = this.app.threeCardDeal;
+            this.wasteNarrowed = false;
             this.hintColumn = -1;
             this.hintRow = 1;
             // State 0 runs the deal animation from onTick before play begins.
@@ -1108,13 +1108,13 @@ public final class SolitaireGame extends GameCanvas
 
                 if(this.gameType == 0)
                 {
-                    if(this.bonusEnabled)
+                    if(this.threeCardDeal)
                     {
-                        this.bonusCounter = BONUS_START;
+                        this.redealsLeft = REDEALS_THREE_CARD;
                     }
                     else
                     {
-                        this.bonusCounter = BONUS_NONE;
+                        this.redealsLeft = REDEALS_ONE_CARD;
                     }
                 }
             }
@@ -1195,7 +1195,7 @@ public final class SolitaireGame extends GameCanvas
             // Stock.
             initColumn(0, 0, 0, 4194304);
 
-            // 578813966 is 0x2280000E: FLAG_DESCENDING, FLAG_COLOR_LOCK and FLAG_TOP_FLAG4, with
+            // 578813966 is 0x2280000E: FLAG_DESCENDING, FLAG_COLOR_LOCK and FLAG_DISCARD_SUITS, with
             // 14 in the rule cell. Runs of one suit go down by one, an empty column takes only a
             // 13, and finishMove discards complete suits. A run of any length may move.
             initColumn(1, 52, 52, 578813966);
@@ -1421,7 +1421,7 @@ public final class SolitaireGame extends GameCanvas
         }
         else if(this.state == 1)
         {
-            this.timerStart = -1;
+            this.clockRunning = -1;
         }
     }
 
@@ -1686,10 +1686,10 @@ public final class SolitaireGame extends GameCanvas
 
                 if(this.gameType == 0)
                 {
-                    this.bonusEnabled = dataIn.readBoolean();
+                    this.threeCardDeal = dataIn.readBoolean();
                     this.columnPenalty[1] = dataIn.readInt();
-                    this.bonusPending = false;
-                    this.bonusCounter = dataIn.readInt();
+                    this.wasteNarrowed = false;
+                    this.redealsLeft = dataIn.readInt();
                 }
             }
             else
@@ -1769,7 +1769,7 @@ public final class SolitaireGame extends GameCanvas
         int targetCardCount = this.cardCount[this.selectedColumn];
 
         // Columns that discard every complete run from 13 down to 1 in one suit.
-        if((this.cards[this.selectedColumn][0] & this.FLAG_TOP_FLAG4) == this.FLAG_TOP_FLAG4)
+        if((this.cards[this.selectedColumn][0] & this.FLAG_DISCARD_SUITS) == this.FLAG_DISCARD_SUITS)
         {
             // A 13 on top cannot start a complete run, so the scan stops one card below the top.
             for(int startIndex = 1; startIndex < targetCardCount; startIndex++)
@@ -1856,13 +1856,13 @@ public final class SolitaireGame extends GameCanvas
         }
 
         // The carried waste card has left the waste, so the fan no longer needs widening.
-        this.bonusPending = false;
+        this.wasteNarrowed = false;
 
         if(this.scoringEnabled)
         {
             // Example: in type 3 with Vegas scoring, 48 cards placed give 240, plus 5 × 4 for the
             // starting cards, which makes 260.
-            if((this.score + (TIMED_MULTIPLIER * boost)) == TIMED_GOAL)
+            if((this.score + (VEGAS_CARD_POINTS * boost)) == VEGAS_GOAL)
             {
                 finishGame();
 
@@ -1983,7 +1983,7 @@ public final class SolitaireGame extends GameCanvas
         int scoreX = 21;
         int scoreY = 115;
 
-        GameCanvas.drawSpriteAt(graphics, this.headerImages, SolitaireGame.headerFrame, 115, 0);
+        GameCanvas.drawSpriteAt(graphics, this.headerImages, SolitaireGame.statusBarX, 115, 0);
 
         if(this.scoringEnabled)
         {
@@ -2093,7 +2093,7 @@ public final class SolitaireGame extends GameCanvas
                     {
                         // Type 3 gets 240 because its 4 starting cards, worth 20, are not part of
                         // the score.
-                        this.score = (this.gameType == 3) ? 240 : TIMED_GOAL;
+                        this.score = (this.gameType == 3) ? 240 : VEGAS_GOAL;
                     }
 
                     saveGame(true);
@@ -2116,7 +2116,7 @@ public final class SolitaireGame extends GameCanvas
                 return;
             }
 
-            this.timerStart = 0;
+            this.clockRunning = 0;
             this.timerState = 0;
 
             // Finish turning over any cards that are still turning.
@@ -2159,7 +2159,7 @@ public final class SolitaireGame extends GameCanvas
                 this.state = 1;
                 // Moves the clock start forward by the length of the pause.
                 this.pausedTime += ((GameMidlet)this.app).getElapsedTime() - this.pauseStart;
-                this.timerStart = -1;
+                this.clockRunning = -1;
 
                 GameCanvas.markFullDirty();
             }
@@ -2236,16 +2236,16 @@ public final class SolitaireGame extends GameCanvas
         {
             this.columnPenalty[1] -= 8;
             layoutColumn(1, false);
-            this.bonusPending = true;
+            this.wasteNarrowed = true;
         }
 
         // Widen it again when the card is carried back.
-        if(((this.gameType == 0) && (oldCol != 1) && (this.sourceColumn == 1) && (this.selectedColumn == 1)) && this.bonusPending)
+        if(((this.gameType == 0) && (oldCol != 1) && (this.sourceColumn == 1) && (this.selectedColumn == 1)) && this.wasteNarrowed)
         {
             this.columnPenalty[1] += 8;
             layoutColumn(1, false);
 
-            this.bonusPending = false;
+            this.wasteNarrowed = false;
         }
 
         // On the waste the cursor always stays on the top card.
@@ -2462,7 +2462,7 @@ public final class SolitaireGame extends GameCanvas
                 int maxCards = 1;
 
                 // Deal three cards at a time when that option is on.
-                if(this.bonusEnabled)
+                if(this.threeCardDeal)
                 {
                     maxCards = 3;
                 }
@@ -2511,7 +2511,7 @@ public final class SolitaireGame extends GameCanvas
                 // Each redeal uses one of those left with Vegas scoring.
                 if(this.scoringEnabled)
                 {
-                    this.bonusCounter--;
+                    this.redealsLeft--;
                 }
 
                 if(this.pickedColumns[0] == 1)
@@ -2566,12 +2566,12 @@ public final class SolitaireGame extends GameCanvas
             if(this.fastMode && !canMove(this.sourceColumn, this.sourceRow, this.selectedColumn))
             {
                 // The move is refused; widen the waste fan again if its card was carried.
-                if(((this.gameType == 0) && this.bonusPending) && (this.sourceColumn == 1))
+                if(((this.gameType == 0) && this.wasteNarrowed) && (this.sourceColumn == 1))
                 {
                     this.columnPenalty[1] += 8;
                     layoutColumn(1, false);
 
-                    this.bonusPending = false;
+                    this.wasteNarrowed = false;
                 }
 
                 layoutColumn(this.selectedColumn, false);
@@ -2723,7 +2723,7 @@ public final class SolitaireGame extends GameCanvas
             this.lastTickTime = systemTime;
         }
 
-        if((this.lastSecondTime == 0) && (this.timerStart == -1))
+        if((this.lastSecondTime == 0) && (this.clockRunning == -1))
         {
             this.lastSecondTime = systemTime;
         }
@@ -2763,7 +2763,7 @@ public final class SolitaireGame extends GameCanvas
 
                             // The clock starts when the deal ends.
                             this.pausedTime = systemTime;
-                            this.timerStart = -1;
+                            this.clockRunning = -1;
 
                             return;
                         }
@@ -2846,7 +2846,7 @@ public final class SolitaireGame extends GameCanvas
         }
 
         // Go ahead and update the 'timer' value -- if we're not paused, of course.
-        if((this.timerStart != 0) && ((systemTime - this.lastSecondTime) > 1000) && (this.state != 2))
+        if((this.clockRunning != 0) && ((systemTime - this.lastSecondTime) > 1000) && (this.state != 2))
         {
             this.lastSecondTime = systemTime;
 
@@ -2875,7 +2875,7 @@ public final class SolitaireGame extends GameCanvas
             if(this.state != 2)
             {
                 this.pauseStart = ((GameMidlet)this.app).getElapsedTime();
-                this.timerStart = 0;
+                this.clockRunning = 0;
             }
 
             if(this.state == 0)
@@ -2884,7 +2884,7 @@ public final class SolitaireGame extends GameCanvas
             }
 
             this.state = 2;
-            this.timerStart = 0;
+            this.clockRunning = 0;
 
             saveGame(true);
         }
@@ -3024,7 +3024,7 @@ public final class SolitaireGame extends GameCanvas
             }
 
             // The record keeps the waste fan as wide as it is with the carried card back on it.
-            if(this.bonusPending)
+            if(this.wasteNarrowed)
             {
                 this.columnPenalty[1] += 8;
                 data = serializeState(true);
@@ -3126,7 +3126,7 @@ public final class SolitaireGame extends GameCanvas
      */
     private void finishGame()
     {
-        this.timerStart = 0;
+        this.clockRunning = 0;
 
         // Without Vegas scoring, the playing time is entered among the five best times.
         if(!this.scoringEnabled)

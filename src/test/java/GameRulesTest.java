@@ -192,9 +192,9 @@ public class GameRulesTest {
 			}
 			saved[col] = cards;
 		}
-		assertEquals(Emulator.getBool(game, "bonusEnabled"), in.readBoolean());
+		assertEquals(Emulator.getBool(game, "threeCardDeal"), in.readBoolean());
 		assertEquals(((int[]) Emulator.get(game, "columnPenalty"))[1], in.readInt());
-		assertEquals(Emulator.getInt(game, "bonusCounter"), in.readInt());
+		assertEquals(Emulator.getInt(game, "redealsLeft"), in.readInt());
 		assertEquals(-1, in.read());
 
 		set(game, 12);
