@@ -741,8 +741,8 @@ public final class SolitaireScreen extends GameCanvas {
       int num13 = 0;
       if (subtitleIdx != -1) num13 = 5;
 
-      ((GameCanvas)this).setSoftKey(0, titleIdx != -1 ? (String)titleStrings[titleIdx] : null, bounds[0], num12);
-      ((GameCanvas)this).setSoftKey(1, subtitleIdx != -1 ? (String)titleStrings[subtitleIdx] : null, bounds[1], num13);
+      setSoftKey(0, titleIdx != -1 ? (String)titleStrings[titleIdx] : null, bounds[0], num12);
+      setSoftKey(1, subtitleIdx != -1 ? (String)titleStrings[subtitleIdx] : null, bounds[1], num13);
 
       // This positions the menu sprite for list screens. Scores (2) never loads menuItems, because
       // it draws a text header instead, so it must be skipped here.
@@ -761,8 +761,8 @@ public final class SolitaireScreen extends GameCanvas {
       GameMidlet.setBusy(false);
       screenState = 24;
       pendingState = screen;
-      ((GameCanvas)this).setSoftKey(0, null, bounds[0], 0);
-      ((GameCanvas)this).setSoftKey(1, null, bounds[1], 0);
+      setSoftKey(0, null, bounds[0], 0);
+      setSoftKey(1, null, bounds[1], 0);
       markFullDirty();
     }
   }
@@ -830,13 +830,13 @@ public final class SolitaireScreen extends GameCanvas {
           // screen when that row is activated.
           if (cursor == 4) {
             titleIdx = 7;
-            ((GameCanvas)this).setSoftKey(0, (String)titleStrings[titleIdx], bounds[0], 5);
+            setSoftKey(0, (String)titleStrings[titleIdx], bounds[0], 5);
 
             cursorX = cursorBounds[1][cursor];
             rightEdge = 128 - cursorX;
           } else {
             titleIdx = -1;
-            ((GameCanvas)this).setSoftKey(0, null, bounds[0], 0);
+            setSoftKey(0, null, bounds[0], 0);
           }
           break;
       }
@@ -1934,13 +1934,13 @@ public void paintOverlay(Graphics g) {
   // index) is drawn only when bit 4 is set and bit 2 is clear. setScreen passes 5 for a key with a
   // label and 0 for none.
   for (int num1 = 0; num1 < 2; num1++) {
-    if ((((GameCanvas)this).softKeyIds[num1] & 1) != 0) {
-      if ((((GameCanvas)this).softKeyIds[num1] & 4) != 0 &&
-          (((GameCanvas)this).softKeyIds[num1] & 2) == 0)
+    if ((softKeyIds[num1] & 1) != 0) {
+      if ((softKeyIds[num1] & 4) != 0 &&
+          (softKeyIds[num1] & 2) == 0)
         drawSpriteAt(g, background, bounds[num1][0], 117, 4 + num1);
 
       int x = num1 == 0 ? 2 : 126; int anchor = num1 == 0 ? g.LEFT : g.RIGHT;
-      drawText(g, sprites, ((GameCanvas)this).softKeyLabels[num1], x, 116, g.TOP | anchor);
+      drawText(g, sprites, softKeyLabels[num1], x, 116, g.TOP | anchor);
     }
   }
 }
