@@ -32,6 +32,14 @@ public class GameTest {
 		return total;
 	}
 
+	/** From the game list, opens the given game's saved-game menu and continues the game. */
+	private static void continueGame(char game) throws Exception {
+		Emulator.key(game);
+		Emulator.waitState(11);
+		Emulator.key('1');
+		assertEquals(-1, Emulator.waitMenuOrGame());
+	}
+
 	private static int top(Object game, int column) throws Exception {
 		int[] c = Emulator.column(game, column);
 		return c[c.length - 1];
@@ -47,10 +55,7 @@ public class GameTest {
 		int[] dealt = Emulator.column(game, 5);
 		Emulator.key(Emulator.BACK);
 		Emulator.waitState(1);
-		Emulator.key('2');
-		Emulator.waitState(11);
-		Emulator.key('1');
-		assertEquals(-1, Emulator.waitMenuOrGame());
+		continueGame('2');
 		assertArrayEquals(dealt, Emulator.column(game, 5));
 		Emulator.key(Emulator.BACK);
 		Emulator.waitState(1);
@@ -64,10 +69,7 @@ public class GameTest {
 		((boolean[]) Emulator.get(app, "selected"))[4] = true;
 		Emulator.key(Emulator.BACK);
 		Emulator.waitState(1);
-		Emulator.key('5');
-		Emulator.waitState(11);
-		Emulator.key('1');
-		assertEquals(-1, Emulator.waitMenuOrGame());
+		continueGame('5');
 		Emulator.waitFor("a deal of game 4", () -> Emulator.getInt(game, "gameType") == 4 && total(game, 11) == 52);
 	}
 
@@ -177,10 +179,8 @@ public class GameTest {
 
 		app = Emulator.start(false);
 		Emulator.waitState(9);
-		Emulator.keys('1', '3');
-		Emulator.waitState(11);
 		Emulator.key('1');
-		assertEquals(-1, Emulator.waitMenuOrGame());
+		continueGame('3');
 		game = Emulator.game();
 		for (int col = 0; col < 16; col++) {
 			assertArrayEquals(cards[col], Emulator.column(game, col));
